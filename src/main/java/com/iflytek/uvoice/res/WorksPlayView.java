@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.iflytek.common.system.BrowserHelper;
 import com.iflytek.common.system.PathManager;
 import com.iflytek.common.util.Md5Util;
-import com.iflytek.common.util.SpHelper;
+import com.iflytek.common.util.SharedPrefUtil;
 import com.iflytek.common.util.StrUtil;
 import com.iflytek.common.util.ToastUtil;
 import com.iflytek.commonactivity.AnimationActivity;
@@ -770,7 +770,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             storedState = -1;
         } else if (result.requestSuccess()) {
             storedState = 1;
-            SharedPreferences sp = SpHelper.getPreferences(activity, "common_sp_name");
+            SharedPreferences sp = SharedPrefUtil.getPreferences(activity, "common_sp_name");
             // The explanatory dialog appears only on the first successful store ever; the flag
             // then stays false in shared preferences.
             if (sp.getBoolean("first_store", true)) {

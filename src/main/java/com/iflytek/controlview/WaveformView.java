@@ -1,0 +1,158 @@
+package com.iflytek.controlview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.iflytek.controlview.audio.SoundFile;
+
+/**
+ * Draws a SoundFile's frame gains, repeated setRepeateCount times (<= 0 means 1), stretched over
+ * [getWaveStart() = 0, getWaveEnd() = width) px. timeToPixel/pixelToTime map ms <-> px linearly over
+ * that span for duration x repeat count (not clamped; 0 / waveStart before layout or without a file).
+ * setSelection(startPx, endPx): that span drawn highlighted (end <= start: none).
+ * setPlayback(px): a red line there (< 0: none). Listener.onScrollEnd(): a touch on it ended (ACTION_UP).
+ */
+public class WaveformView extends View {
+
+    public interface Listener {
+        void onScrollEnd();
+    }
+
+    public static class ListenerAdapter implements Listener {
+        @Override
+        public void onScrollEnd() {
+        }
+    }
+
+    private final Paint wavePaint = new Paint();
+    private final Paint selectionPaint = new Paint();
+    private final Paint playbackPaint = new Paint();
+    private SoundFile soundFile;
+    private int repeatCount = 1;
+    private int selectionStart;
+    private int selectionEnd;
+    private int playback = -1;
+    private Listener listener;
+    int displayStart = 0;
+    int displayEnd = Integer.MAX_VALUE;
+    int interval;
+
+    public WaveformView(Context context) {
+        this(context, null);
+    }
+
+    public WaveformView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        wavePaint.setColor(0xFF3D8BFF);
+        wavePaint.setStrokeWidth(1);
+        selectionPaint.setColor(0x553D8BFF);
+        playbackPaint.setColor(0xFFFF3030);
+        playbackPaint.setStrokeWidth(2);
+    }
+
+    public void setSoundFile(SoundFile soundFile) {
+        this.soundFile = soundFile;
+        invalidate();
+    }
+
+    public void setRepeateCount(int count) {
+        repeatCount = Math.max(1, count);
+        invalidate();
+    }
+
+    public void setSelection(int startPx, int endPx) {
+        selectionStart = startPx;
+        selectionEnd = endPx;
+        invalidate();
+    }
+
+    public void setPlayback(int px) {
+        playback = px;
+        invalidate();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public int getWaveStart() {
+        return 0;
+    }
+
+    public int getWaveEnd() {
+        return getWidth();
+    }
+
+    private long totalTime() {
+        return soundFile == null ? 0 : soundFile.getDuration() * repeatCount;
+    }
+
+    public int timeToPixel(int ms) {
+        long total = totalTime();
+        if (total <= 0) {
+            return getWaveStart();
+        }
+        return getWaveStart() + (int) (ms * (long) (getWaveEnd() - getWaveStart()) / total);
+    }
+
+    public int pixelToTime(int px) {
+        int span = getWaveEnd() - getWaveStart();
+        if (span <= 0) {
+            return 0;
+        }
+        return (int) ((px - getWaveStart()) * totalTime() / span);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int height = getHeight();
+        int from = Math.max(getWaveStart(), displayStart);
+        int to = Math.min(getWaveEnd(), displayEnd);
+        if (selectionEnd > selectionStart) {
+            canvas.drawRect(Math.max(from, selectionStart), 0, Math.min(to, selectionEnd), height,
+                    selectionPaint);
+        }
+        if (soundFile != null && soundFile.getNumFrames() > 0) {
+            int[] gains = soundFile.getFrameGains();
+            int frames = gains.length;
+            int max = 1;
+            for (int g : gains) {
+                max = Math.max(max, g);
+            }
+            long total = (long) frames * repeatCount;
+            int span = getWaveEnd() - getWaveStart();
+            float middle = height / 2f;
+            for (int x = from; x < to; x++) {
+                int pos = x - getWaveStart() + interval;
+                if (pos < 0 || pos >= span) {
+                    continue;
+                }
+                // The frames that fall on this column: draw the loudest.
+                long f0 = pos * total / span;
+                long f1 = Math.max(f0 + 1, (pos + 1) * total / span);
+                int gain = 0;
+                for (long f = f0; f < f1; f++) {
+                    gain = Math.max(gain, gains[(int) (f % frames)]);
+                }
+                float half = Math.max(0.5f, middle * gain / max);
+                canvas.drawLine(x, middle - half, x, middle + half, wavePaint);
+            }
+        }
+        if (playback >= 0) {
+            canvas.drawLine(playback, 0, playback, height, playbackPaint);
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
+            listener.onScrollEnd();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package com.iflytek.uvoice.http.request.user;
+
+import com.iflytek.domain.result.CommonResult;
+import com.iflytek.network.http.HttpCallback;
+import com.iflytek.network.http.HttpRequest;
+import com.iflytek.uvoice.http.result.user.User_works_qry_singleResult;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+// A user work's details.
+public class UserWorksRequest extends HttpRequest {
+    private final String worksId;
+
+    public UserWorksRequest(HttpCallback callback, String worksId) {
+        super(callback, "user_works_qry_single");
+        this.worksId = worksId;
+    }
+
+    @Override
+    protected void addParams(Map<String, String> params) {
+        params.put("works_id", worksId);
+    }
+
+    @Override
+    protected CommonResult parse(JSONObject json) {
+        return new User_works_qry_singleResult(json);
+    }
+}
