@@ -10,60 +10,35 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
+import java.util.stream.Collectors;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StubServer {
     private static final Pattern FILE = Pattern.compile("(audio|bgm)/(\\w+)\\.wav");
-
     private final HttpServer server;
-
     private final String base;
-
     private final Path audioDir;
-
-    private final Map<String, Map<String, Object>> works = new HashMap<>();
-
-    private final Map<String, Map<String, Object>> userWorks = new HashMap<>();
-
-    private final Map<String, Map<String, Object>> scenes = new HashMap<>();
-
+    private final Map<String, Map<String, Object>> works = new HashMap<>(), userWorks = new HashMap<>(),
+            scenes = new HashMap<>();
     private final Map<String, Set<String>> favorites = new HashMap<>();
-
-    private final Map<String, Integer> ringPolls = new HashMap<>();
-
+    // Ring links by gen_id: the work's name; polled: asked for once (the first poll finds it not ready).
     private final Map<String, String> ringNames = new HashMap<>();
-
+    private final Set<String> polled = new HashSet<>();
     private int nextId = 1;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
     }
 
-    public static StubServer start(int port) {
-        try {
-            return new StubServer(port);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    public static StubServer start(int port) throws IOException {
+        return new StubServer(port);
     }
 
     private StubServer(int port) throws IOException {
@@ -84,170 +59,150 @@ public class StubServer {
         server.stop(0);
     }
 
+    // Keys ending in _url hold paths on this server.
     @SuppressWarnings("unchecked")
     private void load(Object list, Map<String, Map<String, Object>> into, String key) {
         for (Object o : (List<?>) list) {
             Map<String, Object> m = (Map<String, Object>) o;
-            for (Map.Entry<String, Object> e : m.entrySet()) {
-                if (e.getKey().endsWith("_url")) {
-                    e.setValue(base + e.getValue());
-                }
-            }
+            m.replaceAll((k, v) -> k.endsWith("_url") ? base + v : v);
             into.put(String.valueOf(m.get(key)), m);
         }
     }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
+        Matcher m = FILE.matcher(path);
+        String ring = path.startsWith("ring/") ? ringNames.get(path.substring(5)) : null;
         try {
-            if ("POST".equals(ex.getRequestMethod())) {
-                Map<String, Object> answer = answer(path, form(new String(ex.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8)));
+            if (ex.getRequestMethod().equals("POST")) {
+                Map<String, Object> answer = answer(path, form(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
                 if (answer != null) {
                     send(ex, 200, "application/json; charset=utf-8", Json.write(answer));
                     return;
                 }
             } else if (path.equals("help")) {
-                send(ex, 200, "text/html; charset=utf-8", page("使用帮助", "点击播放键试听作品；收藏、设彩铃、导出前请先登录。"));
+                page(ex, "使用帮助", "点击播放键试听作品；收藏、设彩铃、导出前请先登录。");
                 return;
-            } else if (path.startsWith("ring/") && ringNames.containsKey(path.substring(5))) {
-                send(ex, 200, "text/html; charset=utf-8", page("设置彩铃", "作品《" + ringNames.get(path.substring(5)) + "》的彩铃已生成。"));
+            } else if (ring != null) {
+                page(ex, "设置彩铃", "作品《" + ring + "》的彩铃已生成。");
                 return;
             }
-            Matcher m = FILE.matcher(path);
-            if (m.matches()) {
-                Path file = m.group(1).equals("bgm") ? Paths.get("stubs/bgm", m.group(2) + ".wav")
-                        : audioFile(m.group(2));
-                if (Files.exists(file)) {
-                    send(ex, 200, "audio/wav", Files.readAllBytes(file));
-                    return;
-                }
-            }
-            send(ex, 404, "text/plain", "not found");
+            Path file = !m.matches() ? null : m.group(1).equals("bgm") ? Paths.get("stubs/bgm", m.group(2) + ".wav")
+                    : audioFile(m.group(2));
+            boolean found = file != null && Files.exists(file);
+            send(ex, found ? 200 : 404, found ? "audio/wav" : "text/plain", found ? Files.readAllBytes(file) : "not found");
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(e));
+            send(ex, 500, "text/plain", e);
         }
     }
 
     // A work's audio is made at its first request, from its text.
     private Path audioFile(String id) {
         Path file = audioDir.resolve(id + ".wav");
-        Map<String, Object> w = works.containsKey(id) ? works.get(id) : userWorks.get(id);
+        Map<String, Object> w = work(id);
         if (!Files.exists(file) && w != null) {
             String text = String.valueOf(w.get("works_text")).replaceAll("\\[sd[0-9]+\\]", "，");
-            if (w.get("text_portions") != null) {
-                for (Object p : (List<?>) w.get("text_portions")) {
-                    text += ((Map<?, ?>) p).get("text");
-                }
+            for (Object p : (List<?>) w.getOrDefault("text_portions", List.of())) {
+                text += ((Map<?, ?>) p).get("text");
             }
             synth(text, String.valueOf(w.get("speaking_rate")), file);
         }
         return file;
     }
 
+    // null: no such command. A refusal (need) gives its code and msg.
     private Map<String, Object> answer(String command, Map<String, String> f) {
         String user = f.get("user_id");
         String worksId = f.get("works_id");
+        String genId = f.get("gen_id");
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("code", "0000");
         r.put("msg", "成功");
-        switch (command) {
-        case "works_qry":
-            return found(r, "works", works.get(worksId), "1001", "作品不存在");
-        case "user_works_qry_single":
-            return found(r, "user_works", userWorks.get(worksId), "1001", "作品不存在");
-        case "scene_qry2":
-            return found(r, "scene", scenes.get(f.get("scene_no")), "1002", "场景不存在");
-        case "user_favorite_qry":
-            r.put("stored", user != null && favorites(user).contains(worksId));
-            return r;
-        case "user_favorite_store":
-            if (user == null) {
-                return fail(r, "2001", "请先登录");
+        try {
+            switch (command) {
+            case "works_qry":
+                r.put("works", need(works.get(worksId), "1001", "作品不存在"));
+                break;
+            case "user_works_qry_single":
+                r.put("user_works", need(userWorks.get(worksId), "1001", "作品不存在"));
+                break;
+            case "scene_qry2":
+                r.put("scene", need(scenes.get(f.get("scene_no")), "1002", "场景不存在"));
+                break;
+            case "user_favorite_qry":
+                r.put("stored", user != null && favorites(user).contains(worksId));
+                break;
+            case "user_favorite_store":
+                need(user, "2001", "请先登录");
+                favorites(user).add(need(works.containsKey(worksId) ? worksId : null, "1001", "作品不存在"));
+                break;
+            case "user_favorite_unstore":
+                favorites(need(user, "2001", "请先登录")).removeAll(Arrays.asList(String.valueOf(f.get("works_ids")).split(",")));
+                break;
+            case "ring_h5url_gen":
+                Object name = need(work(worksId), "1001", "作品不存在").get("works_name");
+                genId = "g" + nextId++;
+                ringNames.put(genId, String.valueOf(name));
+                r.put("gen_id", genId);
+                break;
+            case "ring_h5url_get":
+                need(ringNames.get(genId), "3002", "链接不存在");
+                r.put("url", need(polled.add(genId) ? null : base + "ring/" + genId, "3001", "生成中"));
+                break;
+            case "synth":
+                String text = need(f.getOrDefault("speaking_text", "").trim().isEmpty() ? null : f.get("speaking_text"),
+                        "4001", "合成文本为空");
+                String id = "s" + nextId++;
+                need(synth(text, f.get("speaking_rate"), audioDir.resolve(id + ".wav")) ? id : null, "5001", "合成失败");
+                r.put("audio_url", base + "audio/" + id + ".wav");
+                r.put("works_id", id);
+                break;
+            default:
+                return null;
             }
-            if (!works.containsKey(worksId)) {
-                return fail(r, "1001", "作品不存在");
-            }
-            favorites(user).add(worksId);
-            return r;
-        case "user_favorite_unstore":
-            if (user == null) {
-                return fail(r, "2001", "请先登录");
-            }
-            favorites(user).removeAll(Arrays.asList(String.valueOf(f.get("works_ids")).split(",")));
-            return r;
-        case "ring_h5url_gen":
-            Map<String, Object> w = userWorks.containsKey(worksId) ? userWorks.get(worksId) : works.get(worksId);
-            if (w == null) {
-                return fail(r, "1001", "作品不存在");
-            }
-            String genId = "g" + nextId++;
-            ringPolls.put(genId, 0);
-            ringNames.put(genId, String.valueOf(w.get("works_name")));
-            r.put("gen_id", genId);
-            return r;
-        case "ring_h5url_get":
-            Integer polls = ringPolls.get(f.get("gen_id"));
-            if (polls == null) {
-                return fail(r, "3002", "链接不存在");
-            }
-            ringPolls.put(f.get("gen_id"), polls + 1);
-            if (polls == 0) {
-                return fail(r, "3001", "生成中");
-            }
-            r.put("url", base + "ring/" + f.get("gen_id"));
-            return r;
-        case "synth":
-            String text = f.get("speaking_text");
-            if (text == null || text.trim().isEmpty()) {
-                return fail(r, "4001", "合成文本为空");
-            }
-            String id = "s" + nextId++;
-            if (!synth(text, f.get("speaking_rate"), audioDir.resolve(id + ".wav"))) {
-                return fail(r, "5001", "合成失败");
-            }
-            r.put("audio_url", base + "audio/" + id + ".wav");
-            r.put("works_id", id);
-            return r;
-        default:
-            return null;
+        } catch (Refusal e) {
+            r.put("code", e.code);
+            r.put("msg", e.getMessage());
         }
+        return r;
+    }
+
+    private static class Refusal extends RuntimeException {
+        final String code;
+
+        Refusal(String code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    // The value, or the call is refused with code and msg when it is null.
+    private static <T> T need(T value, String code, String msg) {
+        if (value == null) {
+            throw new Refusal(code, msg);
+        }
+        return value;
+    }
+
+    // A sample or a user work (their ids differ).
+    private Map<String, Object> work(String id) {
+        return works.getOrDefault(id, userWorks.get(id));
     }
 
     private Set<String> favorites(String user) {
         return favorites.computeIfAbsent(user, k -> new HashSet<>());
     }
 
-    private static Map<String, Object> found(Map<String, Object> r, String key, Object value, String code,
-            String msg) {
-        if (value == null) {
-            return fail(r, code, msg);
-        }
-        r.put(key, value);
-        return r;
-    }
-
-    private static Map<String, Object> fail(Map<String, Object> r, String code, String msg) {
-        r.put("code", code);
-        r.put("msg", msg);
-        return r;
-    }
-
     // speaking_rate 0..100 (50 normal) -> espeak-ng's 80..450 words a minute; absent: 175.
     private static boolean synth(String text, String rate, Path out) {
-        int wpm = 175;
-        try {
-            int r = Math.max(0, Math.min(100, Integer.parseInt(rate)));
-            wpm = r <= 50 ? 80 + r * 95 / 50 : 175 + (r - 50) * 275 / 50;
-        } catch (NumberFormatException e) {
-            // default rate
-        }
+        int r = rate != null && rate.matches("-?\\d+") ? Math.max(0, Math.min(100, Integer.parseInt(rate))) : 50;
+        int wpm = r <= 50 ? 80 + r * 95 / 50 : 175 + (r - 50) * 275 / 50;
         out.toFile().deleteOnExit();
         try {
             Process p = new ProcessBuilder("espeak-ng", "-v", "cmn", "-s", String.valueOf(wpm), "-w",
-                    out.toString(), text).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    out.toString(), text).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectErrorStream(true).start();
             return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0 && Files.size(out) > 0;
         } catch (IOException | InterruptedException e) {
             return false;
@@ -259,117 +214,73 @@ public class StubServer {
         for (String pair : body.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
-                f.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                f.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv[1], UTF_8));
             }
         }
         return f;
     }
 
-    private static String page(String title, String text) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
-                + title + "</h3><p>" + text + "</p></body></html>";
+    private static void page(HttpExchange ex, String title, String text) throws IOException {
+        send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><meta charset=\"utf-8\"><title>" + title
+                + "</title><h3>" + title + "</h3><p>" + text);
     }
 
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+    // body: bytes, or text sent as UTF-8.
+    private static void send(HttpExchange ex, int status, String type, Object body) throws IOException {
+        byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
     }
 
-    // The smallest JSON reader and writer the data needs: objects, arrays, strings, integers, true/false/null.
+    // The smallest JSON reader and writer the data needs: objects, arrays, strings (read without escapes),
+    // integers, true/false/null.
     private static class Json {
-        private final String s;
-
-        private int i;
+        private static final Object END = new Object();
+        private final Matcher m;
 
         Json(String s) {
-            this.s = s;
+            m = Pattern.compile("\"([^\"]*)\"|[-\\w.]+|[^\\s,:]").matcher(s);
         }
 
+        // The next value; END at a closing bracket. Commas and colons are skipped.
         Object value() {
-            skip();
-            char c = s.charAt(i++);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (skip() == '}') {
-                    i++;
-                    return m;
-                }
-                do {
-                    String key = (String) value();
-                    skip();
-                    i++; // ':'
-                    m.put(key, value());
-                } while (skip() == ',' && i++ > 0);
-                i++; // '}'
-                return m;
+            m.find();
+            String t = m.group();
+            if (t.equals("}") || t.equals("]")) {
+                return END;
             }
-            if (c == '[') {
+            if (t.equals("{") || t.equals("[")) {
                 List<Object> l = new ArrayList<>();
-                if (skip() == ']') {
-                    i++;
+                for (Object v; (v = value()) != END; ) {
+                    l.add(v);
+                }
+                if (t.equals("[")) {
                     return l;
                 }
-                do {
-                    l.add(value());
-                } while (skip() == ',' && i++ > 0);
-                i++; // ']'
-                return l;
-            }
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                while ((c = s.charAt(i++)) != '"') {
-                    if (c == '\\') {
-                        c = s.charAt(i++);
-                        if (c == 'u') {
-                            c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                            i += 4;
-                        } else if (c == 'n') {
-                            c = '\n';
-                        }
-                    }
-                    b.append(c);
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (int k = 0; k + 1 < l.size(); k += 2) {
+                    map.put((String) l.get(k), l.get(k + 1));
                 }
-                return b.toString();
+                return map;
             }
-            int start = i - 1;
-            while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) {
-                i++;
+            if (m.group(1) != null) {
+                return m.group(1);
             }
-            String w = s.substring(start, i);
-            return w.equals("null") ? null : w.equals("true") || w.equals("false") ? Boolean.valueOf(w) : Long.valueOf(w);
-        }
-
-        private char skip() {
-            while (Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-            return s.charAt(i);
+            return t.equals("null") ? null : t.equals("true") || t.equals("false") ? Boolean.valueOf(t) : Long.valueOf(t);
         }
 
         static String write(Object o) {
-            StringBuilder b = new StringBuilder();
             if (o instanceof Map) {
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                    b.append(b.length() == 0 ? "{" : ",").append(write(e.getKey())).append(':').append(write(e.getValue()));
-                }
-                return b.length() == 0 ? "{}" : b.append('}').toString();
+                return ((Map<?, ?>) o).entrySet().stream().map(e -> write(e.getKey()) + ":" + write(e.getValue()))
+                        .collect(Collectors.joining(",", "{", "}"));
             }
             if (o instanceof List) {
-                for (Object e : (List<?>) o) {
-                    b.append(b.length() == 0 ? "[" : ",").append(write(e));
-                }
-                return b.length() == 0 ? "[]" : b.append(']').toString();
+                return ((List<?>) o).stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
             }
-            if (o instanceof String) {
-                return "\"" + ((String) o).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-            }
-            return String.valueOf(o);
+            return !(o instanceof String) ? String.valueOf(o)
+                    : "\"" + ((String) o).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
         }
     }
 }

@@ -11,7 +11,7 @@ import com.iflytek.controlview.dialog.BaseDialog;
 import com.iflytek.controlview.dialog.WaitingDialog;
 import com.uvoice.video.R;
 
-/** Base of the app's activities: a main-looper handler, the waiting dialog, animated starts and dialog routes. */
+// Base of the app's activities: a main-looper handler, the waiting dialog, animated starts, dialog events.
 public class AnimationActivity extends Activity {
 
     protected Handler handler = new Handler(Looper.getMainLooper()) {
@@ -25,7 +25,7 @@ public class AnimationActivity extends Activity {
     protected void handleMessage(Message msg) {
     }
 
-    /** textResId -1 shows the default text. */
+    // textResId -1: the default text.
     public void showWaitingDialog(int textResId, boolean cancelable, int dialogId) {
         dismissWaitingDialog();
         String text = getString(textResId > 0 ? textResId : R.string.common_waiting);
@@ -40,7 +40,7 @@ public class AnimationActivity extends Activity {
         waitingDialog = null;
     }
 
-    /** Shows the waiting dialog until the started activity's result comes back. */
+    // The waiting dialog stays until the result comes back.
     public void startActivityWithWaiting(Intent intent, int textResId, int dialogId, int requestCode) {
         showWaitingDialog(textResId, false, dialogId);
         startActivityForResult(intent, requestCode);
@@ -56,11 +56,10 @@ public class AnimationActivity extends Activity {
         overridePendingTransition(enterAnim, exitAnim);
     }
 
-    /** A BaseDialog's cancel arrives here. */
+    // A BaseDialog's cancel and a ListDialog's choice arrive here.
     public void onDialogCancel(DialogInterface dialog) {
     }
 
-    /** A ListDialog's choice arrives here. */
     public void onDialogItemSelected(BaseDialog dialog, int position) {
     }
 

@@ -1,13 +1,12 @@
 package com.iflytek.commonbizhelper;
 
 public class TextHelper {
-
-    /** Removes every match of regex; null text gives "". */
+    // Removes every match of regex; null text gives "".
     public static String replaceAll(String text, String regex) {
         return text == null ? "" : text.replaceAll(regex, "");
     }
 
-    /** Collapses runs of spaces and of blank lines, and trims. */
+    // Collapses runs of spaces and of blank lines, and trims.
     public static String formatText(String text) {
         if (text == null) {
             return "";

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-/**
- * A WaveformView that ignores touches. setDisplayRange(start, end): only the columns in
- * [start, end) px are drawn. setInterval(px): the wave is drawn shifted left by px (0: none).
- */
+// A WaveformView that ignores touches; setDisplayRange(start, end px): only those columns drawn;
+// setInterval(px): the wave shifted left by px.
 public class NoTouchWaveformView extends WaveformView {
 
     public NoTouchWaveformView(Context context) {

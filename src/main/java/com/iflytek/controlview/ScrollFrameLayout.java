@@ -3,16 +3,13 @@ package com.iflytek.controlview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * The voice track: its leftMargin (MarginLayoutParams, e.g. in a RelativeLayout) stays in
- * [minLeftMargin, maxLeftMargin] (max < min: min). A horizontal drag (onMoveStarted on ACTION_DOWN),
- * moveLeft/moveRight(px) and setScrollPosition(leftMargin) move it, clamped. Each move that changes
- * the margin calls onLayoutChanged(moveLen = leftMargin - minLeftMargin, roll = leftMargin,
- * maxRoll = maxLeftMargin, timeWidth = getWidth()). setMin/MaxLeftMargin only store the bounds.
- */
+// The voice track: a drag (onMoveStarted on DOWN), moveLeft/moveRight(px) and setScrollPosition move
+// its leftMargin, clamped to [min, max] (max < min: min). Each change calls
+// onLayoutChanged(margin - min, margin, max, getWidth()).
 public class ScrollFrameLayout extends FrameLayout {
 
     public interface OnLayoutListener {
@@ -22,10 +19,8 @@ public class ScrollFrameLayout extends FrameLayout {
     }
 
     private OnLayoutListener listener;
-    private int minLeftMargin;
-    private int maxLeftMargin;
+    private int minLeftMargin, maxLeftMargin, downMargin;
     private float downX;
-    private int downMargin;
 
     public ScrollFrameLayout(Context context) {
         super(context);
@@ -48,47 +43,46 @@ public class ScrollFrameLayout extends FrameLayout {
     }
 
     public void moveLeft(int px) {
-        setScrollPosition(getLeftMargin() - px);
+        setScrollPosition(margin(this) - px);
     }
 
     public void moveRight(int px) {
-        setScrollPosition(getLeftMargin() + px);
+        setScrollPosition(margin(this) + px);
     }
 
     public void setScrollPosition(int leftMargin) {
         int margin = Math.max(minLeftMargin, Math.min(maxLeftMargin, leftMargin));
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
-        if (params == null || params.leftMargin == margin) {
-            return;
-        }
-        params.leftMargin = margin;
-        setLayoutParams(params);
-        if (listener != null) {
+        if (setMargin(this, margin) && listener != null) {
             listener.onLayoutChanged(margin - minLeftMargin, margin, maxLeftMargin, getWidth());
         }
     }
 
-    private int getLeftMargin() {
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
-        return params == null ? 0 : params.leftMargin;
+    static int margin(View v) {
+        return ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).leftMargin;
+    }
+
+    // False if v is there already.
+    static boolean setMargin(View v, int margin) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+        if (params.leftMargin == margin) {
+            return false;
+        }
+        params.leftMargin = margin;
+        v.setLayoutParams(params);
+        return true;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                // Raw x: the view itself moves under the finger.
-                downX = event.getRawX();
-                downMargin = getLeftMargin();
-                if (listener != null) {
-                    listener.onMoveStarted();
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                setScrollPosition(downMargin + (int) (event.getRawX() - downX));
-                break;
-            default:
-                break;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // Raw x: the view itself moves under the finger.
+            downX = event.getRawX();
+            downMargin = margin(this);
+            if (listener != null) {
+                listener.onMoveStarted();
+            }
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            setScrollPosition(downMargin + (int) (event.getRawX() - downX));
         }
         return true;
     }

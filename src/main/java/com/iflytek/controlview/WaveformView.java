@@ -9,13 +9,9 @@ import android.view.View;
 
 import com.iflytek.controlview.audio.SoundFile;
 
-/**
- * Draws a SoundFile's frame gains, repeated setRepeateCount times (<= 0 means 1), stretched over
- * [getWaveStart() = 0, getWaveEnd() = width) px. timeToPixel/pixelToTime map ms <-> px linearly over
- * that span for duration x repeat count (not clamped; 0 / waveStart before layout or without a file).
- * setSelection(startPx, endPx): that span drawn highlighted (end <= start: none).
- * setPlayback(px): a red line there (< 0: none). Listener.onScrollEnd(): a touch on it ended (ACTION_UP).
- */
+// A SoundFile's frame gains, repeated setRepeateCount times (min 1), over [0, width) px; time <-> px
+// is linear over duration x repeats (unclamped). setSelection(start, end px): highlighted span;
+// setPlayback(px): red line (< 0: none). Listener.onScrollEnd: a touch on it ended.
 public class WaveformView extends View {
 
     public interface Listener {
@@ -23,7 +19,6 @@ public class WaveformView extends View {
     }
 
     public static class ListenerAdapter implements Listener {
-        @Override
         public void onScrollEnd() {
         }
     }
@@ -33,13 +28,11 @@ public class WaveformView extends View {
     private final Paint playbackPaint = new Paint();
     private SoundFile soundFile;
     private int repeatCount = 1;
-    private int selectionStart;
-    private int selectionEnd;
+    private int selectionStart, selectionEnd;
     private int playback = -1;
     private Listener listener;
-    int displayStart = 0;
-    int displayEnd = Integer.MAX_VALUE;
-    int interval;
+    // NoTouchWaveformView's range and shift.
+    int displayStart, displayEnd = Integer.MAX_VALUE, interval;
 
     public WaveformView(Context context) {
         this(context, null);
@@ -48,7 +41,6 @@ public class WaveformView extends View {
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
         wavePaint.setColor(0xFF3D8BFF);
-        wavePaint.setStrokeWidth(1);
         selectionPaint.setColor(0x553D8BFF);
         playbackPaint.setColor(0xFFFF3030);
         playbackPaint.setStrokeWidth(2);
@@ -93,26 +85,20 @@ public class WaveformView extends View {
 
     public int timeToPixel(int ms) {
         long total = totalTime();
-        if (total <= 0) {
-            return getWaveStart();
-        }
-        return getWaveStart() + (int) (ms * (long) (getWaveEnd() - getWaveStart()) / total);
+        return total <= 0 ? 0 : (int) (ms * (long) getWidth() / total);
     }
 
     public int pixelToTime(int px) {
-        int span = getWaveEnd() - getWaveStart();
-        if (span <= 0) {
-            return 0;
-        }
-        return (int) ((px - getWaveStart()) * totalTime() / span);
+        return getWidth() <= 0 ? 0 : (int) (px * totalTime() / getWidth());
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int height = getHeight();
-        int from = Math.max(getWaveStart(), displayStart);
-        int to = Math.min(getWaveEnd(), displayEnd);
+        int span = getWidth();
+        int from = Math.max(0, displayStart);
+        int to = Math.min(span, displayEnd);
         if (selectionEnd > selectionStart) {
             canvas.drawRect(Math.max(from, selectionStart), 0, Math.min(to, selectionEnd), height,
                     selectionPaint);
@@ -125,14 +111,13 @@ public class WaveformView extends View {
                 max = Math.max(max, g);
             }
             long total = (long) frames * repeatCount;
-            int span = getWaveEnd() - getWaveStart();
             float middle = height / 2f;
             for (int x = from; x < to; x++) {
-                int pos = x - getWaveStart() + interval;
+                int pos = x + interval;
                 if (pos < 0 || pos >= span) {
                     continue;
                 }
-                // The frames that fall on this column: draw the loudest.
+                // The loudest of the frames on this column.
                 long f0 = pos * total / span;
                 long f1 = Math.max(f0 + 1, (pos + 1) * total / span);
                 int gain = 0;

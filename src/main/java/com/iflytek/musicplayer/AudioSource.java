@@ -1,8 +1,6 @@
 package com.iflytek.musicplayer;
 
-/**
- * A sound to play: a local path or a URL.
- */
+// A sound to play: a local path or a URL.
 public class AudioSource {
 
     private final String path;

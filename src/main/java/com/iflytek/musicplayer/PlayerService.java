@@ -1,8 +1,6 @@
 package com.iflytek.musicplayer;
 
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.iflytek.common.util.log.Logger;
 import com.iflytek.musicplayer.state.Status;
@@ -10,12 +8,9 @@ import com.iflytek.musicplayer.state.Status;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plays one source at a time through one MediaPlayer.
- * play: OPENING, then PLAYING once prepared; pause: PAUSED (position kept); resume: PLAYING;
- * stop, completion and errors: STOPPED (then onComplete / onError). Listeners are told on the
- * main thread. getCurrentPosition/getDuration are 0 unless playing or paused.
- */
+// Plays one source at a time: play gives OPENING, then PLAYING once prepared; pause PAUSED; resume
+// PLAYING; stop, completion and errors STOPPED (then onComplete / onError). All on the main thread,
+// where the MediaPlayer calls back. Position and duration are 0 unless playing or paused.
 public class PlayerService implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -27,19 +22,15 @@ public class PlayerService implements MediaPlayer.OnPreparedListener,
         void onError(AudioSource item);
     }
 
-    private static final int EVENT_NONE = 0;
-    private static final int EVENT_COMPLETE = 1;
-    private static final int EVENT_ERROR = 2;
+    private static final int EVENT_NONE = 0, EVENT_COMPLETE = 1, EVENT_ERROR = 2;
 
     private final List<Listener> listeners = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private AudioSource currentItem;
     private Status status = Status.IDLE;
-    private boolean prepared;
 
     public void addListener(Listener l) {
-        if (l != null && !listeners.contains(l)) {
+        if (!listeners.contains(l)) {
             listeners.add(l);
         }
     }
@@ -56,7 +47,6 @@ public class PlayerService implements MediaPlayer.OnPreparedListener,
             player.setOnErrorListener(this);
         }
         player.reset();
-        prepared = false;
         currentItem = s;
         changeStatus(Status.OPENING, EVENT_NONE);
         try {
@@ -84,16 +74,14 @@ public class PlayerService implements MediaPlayer.OnPreparedListener,
     }
 
     public void stop() {
-        if (status == Status.OPENING || status == Status.PREPARE || status == Status.PLAYING
-                || status == Status.PAUSED) {
+        if (status != Status.IDLE && status != Status.STOPPED) {
             player.reset();
-            prepared = false;
             changeStatus(Status.STOPPED, EVENT_NONE);
         }
     }
 
     public void seekTo(int ms) {
-        if (prepared) {
+        if (prepared()) {
             player.seekTo(ms);
         }
     }
@@ -107,55 +95,45 @@ public class PlayerService implements MediaPlayer.OnPreparedListener,
     }
 
     public int getCurrentPosition() {
-        return prepared ? player.getCurrentPosition() : 0;
+        return prepared() ? player.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return prepared ? player.getDuration() : 0;
+        return prepared() ? player.getDuration() : 0;
+    }
+
+    private boolean prepared() {
+        return status == Status.PLAYING || status == Status.PAUSED;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        prepared = true;
         mp.start();
         changeStatus(Status.PLAYING, EVENT_NONE);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        prepared = false;
         changeStatus(Status.STOPPED, EVENT_COMPLETE);
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Logger.debug("PlayerService", "error " + what + "/" + extra);
-        prepared = false;
         mp.reset();
         changeStatus(Status.STOPPED, EVENT_ERROR);
         return true;
     }
 
-    private void changeStatus(final Status newStatus, final int event) {
+    private void changeStatus(Status newStatus, int event) {
         status = newStatus;
-        final AudioSource item = currentItem;
-        Runnable notify = new Runnable() {
-            @Override
-            public void run() {
-                for (Listener l : new ArrayList<>(listeners)) {
-                    l.onStatusChanged(item, newStatus);
-                    if (event == EVENT_COMPLETE) {
-                        l.onComplete(item);
-                    } else if (event == EVENT_ERROR) {
-                        l.onError(item);
-                    }
-                }
+        AudioSource item = currentItem;
+        for (Listener l : new ArrayList<>(listeners)) {
+            l.onStatusChanged(item, newStatus);
+            if (event == EVENT_COMPLETE) {
+                l.onComplete(item);
+            } else if (event == EVENT_ERROR) {
+                l.onError(item);
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            notify.run();
-        } else {
-            mainHandler.post(notify);
         }
     }
 }

@@ -21,14 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +63,6 @@ public class AppLauncher {
         TestServer.await(() -> setup.findViewById(R.id.ll_audio_wave) != null
                 && ((ViewGroup) setup.findViewById(R.id.ll_audio_wave)).getChildCount() > 0);
         settle();
-        show(setup, "advanced_setup_guide");
         for (int id : new int[] {R.id.iv_guide1, R.id.iv_guide2, R.id.iv_guide3, R.id.iv_guide4}) {
             if (setup.findViewById(id).getVisibility() == View.VISIBLE) {
                 setup.findViewById(id).performClick();
@@ -71,14 +73,13 @@ public class AppLauncher {
     }
 
     private static void settle() {
-        TestServer.await(() -> true);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private static int durationOf(String source) {
         try {
             File file = File.createTempFile("media", ".wav");
-            try (InputStream in = source.startsWith("http") ? new URL(source).openStream() : new java.io.FileInputStream(source)) {
+            try (InputStream in = source.startsWith("http") ? new URL(source).openStream() : new FileInputStream(source)) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return (int) SoundFile.create(file.getPath()).getDuration();

@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.iflytek.musicplayer.state.Status;
+import com.iflytek.testsupport.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-
     private final PlayerService player = new PlayerService();
     private boolean error;
 
@@ -42,7 +40,7 @@ public class PlayerServiceTest {
     @Test
     public void pauseKeepsPositionAndResumeGoesOn() {
         String path = "/tmp/voice.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        TestServer.mediaInfo(path, 10000);
         player.play(new AudioSource(path));
         ShadowLooper.idleMainLooper();
         assertEquals(Status.PLAYING, player.getPlayState());

@@ -3,9 +3,8 @@ package com.iflytek.common.device;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-/** The screen's size in pixels. */
+// The screen's size in pixels.
 public class ScreenInfo {
-
     public int width;
     public int height;
 

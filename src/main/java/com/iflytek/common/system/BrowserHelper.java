@@ -10,8 +10,7 @@ import com.iflytek.common.util.ToastUtil;
 import com.uvoice.video.R;
 
 public class BrowserHelper {
-
-    /** Opens the url in the system browser. */
+    // Opens the url in the system browser.
     public static void openUrl(Context c, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(c instanceof Activity)) {

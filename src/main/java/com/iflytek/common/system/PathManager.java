@@ -2,9 +2,8 @@ package com.iflytek.common.system;
 
 import android.content.Context;
 
-/** The app's cache folder; the Application calls init once. */
+// The app's cache folder; the Application calls init once.
 public class PathManager {
-
     private static PathManager instance;
     private final String cacheDir;
 
@@ -20,7 +19,7 @@ public class PathManager {
         return instance;
     }
 
-    /** Ends with "/". */
+    // Ends with "/".
     public String getCacheDir() {
         return cacheDir;
     }

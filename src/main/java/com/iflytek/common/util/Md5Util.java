@@ -5,8 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class Md5Util {
-
-    /** The MD5 of the UTF-8 bytes, lower-case hex. */
+    // The MD5 of the UTF-8 bytes, lower-case hex.
     public static String md5(String s) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));

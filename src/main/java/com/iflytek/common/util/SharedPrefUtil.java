@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SharedPrefUtil {
-
     public static SharedPreferences getPreferences(Context c, String name) {
         return c.getSharedPreferences(name, Context.MODE_PRIVATE);
     }

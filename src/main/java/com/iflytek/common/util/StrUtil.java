@@ -1,7 +1,6 @@
 package com.iflytek.common.util;
 
 public class StrUtil {
-
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }

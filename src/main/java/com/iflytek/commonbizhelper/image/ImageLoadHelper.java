@@ -7,8 +7,7 @@ import com.facebook.drawee.view.DraweeView;
 import com.iflytek.common.util.StrUtil;
 
 public class ImageLoadHelper {
-
-    /** Loads a res:///id or http uri through Fresco; an empty uri does nothing. */
+    // Loads a res:///id or http uri through Fresco; an empty uri does nothing.
     public static void loadImage(DraweeView view, String uri) {
         if (StrUtil.isEmpty(uri)) {
             return;

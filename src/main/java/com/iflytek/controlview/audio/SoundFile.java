@@ -8,79 +8,62 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * A PCM 16-bit WAV (mono or stereo) read into mono samples and per-frame gains.
- * A frame is SAMPLES_PER_FRAME samples; its gain is the RMS of its samples (0..32767).
- */
+// A 16-bit PCM WAV (mono or stereo) read as mono samples (stereo averaged) and frame gains: the RMS
+// (0..32767) of each 256 samples.
 public class SoundFile {
-
     private static final int SAMPLES_PER_FRAME = 256;
-
     private int sampleRate;
-    private int channels;
     private short[] samples;
     private int[] frameGains;
 
     public static SoundFile create(String path) throws IOException {
-        byte[] bytes = readAll(new File(path));
+        File f = new File(path);
+        byte[] bytes = new byte[(int) f.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            in.readFully(bytes);
+        }
         SoundFile file = new SoundFile();
         file.decode(bytes);
         return file;
     }
 
-    private static byte[] readAll(File f) throws IOException {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-            byte[] bytes = new byte[(int) f.length()];
-            in.readFully(bytes);
-            return bytes;
-        }
-    }
-
-    private void decode(byte[] bytes) throws IOException {
-        ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        if (bytes.length < 12 || !"RIFF".equals(tag(bytes, 0)) || !"WAVE".equals(tag(bytes, 8))) {
-            throw unsupported();
-        }
-        int bits = 0;
-        int pos = 12;
-        while (pos + 8 <= bytes.length) {
-            String id = tag(bytes, pos);
+    private void decode(byte[] b) throws IOException {
+        ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = 0;
+        boolean wav = b.length >= 12 && (tag(b, 0) + tag(b, 8)).equals("RIFFWAVE");
+        for (int pos = wav ? 12 : b.length; pos + 8 <= b.length; ) {
+            String id = tag(b, pos);
             long size = buf.getInt(pos + 4) & 0xFFFFFFFFL;
             int body = pos + 8;
-            if ("fmt ".equals(id) && size >= 16) {
+            if (id.equals("fmt ") && size >= 16) {
                 int format = buf.getShort(body) & 0xFFFF;
                 channels = buf.getShort(body + 2);
                 sampleRate = buf.getInt(body + 4);
-                bits = buf.getShort(body + 14);
-                if ((format != 1 && format != 0xFFFE) || bits != 16 || channels < 1 || channels > 2
-                        || sampleRate <= 0) {
-                    throw unsupported();
+                if ((format != 1 && format != 0xFFFE) || buf.getShort(body + 14) != 16 || channels < 1
+                        || channels > 2 || sampleRate <= 0) {
+                    break;
                 }
-            } else if ("data".equals(id)) {
-                if (bits == 0) {
-                    throw unsupported();
+            } else if (id.equals("data")) {
+                if (channels == 0) {
+                    break;
                 }
                 // A streamed WAV may give a wrong size: keep what the file holds.
-                int len = (int) Math.min(size, bytes.length - body);
-                readSamples(buf, body, len);
+                readSamples(buf, body, (int) Math.min(size, b.length - body) / (2 * channels), channels);
                 return;
             }
-            pos = (int) Math.min(bytes.length, body + size + (size & 1));
+            pos = (int) Math.min(b.length, body + size + (size & 1));
         }
-        throw unsupported();
+        throw new IOException("不支持的音频格式");
     }
 
-    private void readSamples(ByteBuffer buf, int start, int len) {
-        int count = len / (2 * channels);
+    private void readSamples(ByteBuffer buf, int start, int count, int channels) {
         samples = new short[count];
         for (int i = 0; i < count; i++) {
             int at = start + i * 2 * channels;
-            samples[i] = channels == 1 ? buf.getShort(at)
-                    : (short) ((buf.getShort(at) + buf.getShort(at + 2)) / 2);
+            samples[i] = (short) ((buf.getShort(at) + buf.getShort(at + 2 * (channels - 1))) / 2);
         }
-        int frames = (count + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME;
-        frameGains = new int[frames];
-        for (int f = 0; f < frames; f++) {
+        frameGains = new int[(count + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME];
+        for (int f = 0; f < frameGains.length; f++) {
             int from = f * SAMPLES_PER_FRAME;
             int to = Math.min(count, from + SAMPLES_PER_FRAME);
             double sum = 0;
@@ -95,16 +78,8 @@ public class SoundFile {
         return new String(b, at, 4, StandardCharsets.US_ASCII);
     }
 
-    private static IOException unsupported() {
-        return new IOException("不支持的音频格式");
-    }
-
     public int getSampleRate() {
         return sampleRate;
-    }
-
-    public int getChannels() {
-        return channels;
     }
 
     public int getNumFrames() {
@@ -115,16 +90,10 @@ public class SoundFile {
         return frameGains;
     }
 
-    public int getSamplesPerFrame() {
-        return SAMPLES_PER_FRAME;
-    }
-
-    /** Duration in ms. */
     public long getDuration() {
         return samples.length * 1000L / sampleRate;
     }
 
-    /** Mono samples (stereo averaged). */
     public short[] getSamples() {
         return samples;
     }

@@ -7,22 +7,19 @@ import android.widget.TextView;
 import com.iflytek.common.util.StrUtil;
 import com.uvoice.video.R;
 
-/** A question with two buttons; empty button texts keep 确定 / 取消, an empty message is hidden. */
-public class AskDialog extends BaseDialog {
-
+// A question with two buttons; empty button texts keep 确定 / 取消, an empty message is hidden.
+public class AskDialog extends BaseDialog implements View.OnClickListener {
     private OnAskListener listener;
 
     public AskDialog(Context c, String title, String message, String confirmText, String cancelText,
                      boolean cancelable) {
         super(c, 0);
         setContentView(R.layout.dialog_common);
+        setCancelable(cancelable);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
         TextView messageText = (TextView) findViewById(R.id.dialog_message);
-        if (StrUtil.isEmpty(message)) {
-            messageText.setVisibility(View.GONE);
-        } else {
-            messageText.setText(message);
-        }
+        messageText.setText(message);
+        messageText.setVisibility(StrUtil.isEmpty(message) ? View.GONE : View.VISIBLE);
         TextView confirm = (TextView) findViewById(R.id.dialog_confirm);
         TextView cancel = (TextView) findViewById(R.id.dialog_cancel);
         if (StrUtil.isNotEmpty(confirmText)) {
@@ -31,25 +28,8 @@ public class AskDialog extends BaseDialog {
         if (StrUtil.isNotEmpty(cancelText)) {
             cancel.setText(cancelText);
         }
-        setCancelable(cancelable);
-        confirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onConfirmClick();
-                }
-                dismiss();
-            }
-        });
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onCancelClick();
-                }
-                dismiss();
-            }
-        });
+        confirm.setOnClickListener(this);
+        cancel.setOnClickListener(this);
     }
 
     public void setListener(OnAskListener l) {
@@ -58,6 +38,16 @@ public class AskDialog extends BaseDialog {
 
     public void hideCancelButton() {
         findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (listener != null && v.getId() == R.id.dialog_confirm) {
+            listener.onConfirmClick();
+        } else if (listener != null) {
+            listener.onCancelClick();
+        }
+        dismiss();
     }
 
     public interface OnAskListener {

@@ -7,9 +7,8 @@ import android.view.Window;
 
 import com.iflytek.commonactivity.AnimationActivity;
 
-/** A dialog with an id; its cancel goes to the AnimationActivity that shows it. */
+// A dialog with an id; its cancel goes to the AnimationActivity that shows it.
 public class BaseDialog extends Dialog {
-
     private final int dialogId;
 
     public BaseDialog(Context context, int dialogId) {

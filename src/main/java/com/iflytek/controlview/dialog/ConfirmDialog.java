@@ -1,44 +1,25 @@
 package com.iflytek.controlview.dialog;
 
 import android.content.Context;
-import android.view.View;
-import android.widget.TextView;
 
-import com.uvoice.video.R;
-
-/** Title, content, confirm and cancel. */
-public class ConfirmDialog extends BaseDialog {
-
-    private OnConfirmListener listener;
-
+// Title, content, confirm and cancel: an AskDialog with its own listener type.
+public class ConfirmDialog extends AskDialog {
     public ConfirmDialog(Context c, String title, String content, boolean cancelable) {
-        super(c, 0);
-        setContentView(R.layout.dialog_common);
-        ((TextView) findViewById(R.id.dialog_title)).setText(title);
-        ((TextView) findViewById(R.id.dialog_message)).setText(content);
-        setCancelable(cancelable);
-        findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onConfirm();
-                }
-                dismiss();
-            }
-        });
-        findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onCancel();
-                }
-                dismiss();
-            }
-        });
+        super(c, title, content, null, null, cancelable);
     }
 
-    public void setListener(OnConfirmListener l) {
-        listener = l;
+    public void setListener(final OnConfirmListener l) {
+        setListener(new OnAskListener() {
+            @Override
+            public void onConfirmClick() {
+                l.onConfirm();
+            }
+
+            @Override
+            public void onCancelClick() {
+                l.onCancel();
+            }
+        });
     }
 
     public interface OnConfirmListener {

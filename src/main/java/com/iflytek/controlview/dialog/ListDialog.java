@@ -9,9 +9,8 @@ import com.iflytek.common.util.DensityUtil;
 import com.iflytek.commonactivity.AnimationActivity;
 import com.uvoice.video.R;
 
-/** A title and a list of choices; a choice goes to the AnimationActivity's onDialogItemSelected. */
+// A title and choices; a click goes to the AnimationActivity's onDialogItemSelected.
 public class ListDialog extends BaseDialog {
-
     public ListDialog(final Context c, int dialogId, String title, String[] items) {
         super(c, dialogId);
         setContentView(R.layout.dialog_list);

@@ -5,9 +5,8 @@ import android.widget.TextView;
 
 import com.uvoice.video.R;
 
-/** A spinner with a text. */
+// A spinner with a text.
 public class WaitingDialog extends BaseDialog {
-
     public WaitingDialog(Context c, String text, boolean cancelable, int dialogId) {
         super(c, dialogId);
         setContentView(R.layout.dialog_waiting);

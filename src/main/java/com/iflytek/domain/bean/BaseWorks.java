@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,82 +12,46 @@ import java.util.List;
 // is: 1 a sample, 2 or 4 the user's own.
 public class BaseWorks implements Serializable {
     public boolean mHasInfo;
-
-    public String works_id;
-
-    public String works_name;
-
-    public String works_text;
-
-    public int works_type;
-
-    public String speaker_no;
-
-    public String speaker_name;
-
-    public String speaker_img_url;
-
-    public int speaker_vip;
-
-    public int speaking_rate;
-
-    public String bgmusic_no;
-
-    public String bgmusic_name;
-
-    public String bgmusic_url;
-
-    public String audio_url;
-
-    public int scene_no;
-
-    public int pay_amount;
-
-    public int is_ring;
-
+    public String works_id, works_name, works_text, speaker_no, speaker_name, speaker_img_url;
+    public String bgmusic_no, bgmusic_name, bgmusic_url, audio_url;
+    public int works_type, speaker_vip, speaking_rate, scene_no, pay_amount, is_ring;
     public List<TextPortion> text_portions;
-
     private int type;
 
     public static class TextPortion implements Serializable {
         public String speaker_name;
-
         public String speaker_img_url;
-
         public String text;
     }
 
     // Fills the fields from the server's JSON; the work then has its full details.
     public void parse(JSONObject o) {
-        works_id = o.optString("works_id");
-        works_name = o.optString("works_name");
-        works_text = o.optString("works_text");
-        works_type = o.optInt("works_type");
-        speaker_no = o.optString("speaker_no");
-        speaker_name = o.optString("speaker_name");
-        speaker_img_url = o.optString("speaker_img_url");
-        speaker_vip = o.optInt("speaker_vip");
-        speaking_rate = o.optInt("speaking_rate");
-        bgmusic_no = o.optString("bgmusic_no");
-        bgmusic_name = o.optString("bgmusic_name");
-        bgmusic_url = o.optString("bgmusic_url");
-        audio_url = o.optString("audio_url");
-        scene_no = o.optInt("scene_no");
-        pay_amount = o.optInt("pay_amount");
-        is_ring = o.optInt("is_ring");
+        fill(this, o);
         JSONArray portions = o.optJSONArray("text_portions");
         if (portions != null) {
             text_portions = new ArrayList<TextPortion>();
             for (int i = 0; i < portions.length(); i++) {
-                JSONObject p = portions.optJSONObject(i);
                 TextPortion portion = new TextPortion();
-                portion.speaker_name = p.optString("speaker_name");
-                portion.speaker_img_url = p.optString("speaker_img_url");
-                portion.text = p.optString("text");
+                fill(portion, portions.optJSONObject(i));
                 text_portions.add(portion);
             }
         }
         mHasInfo = true;
+    }
+
+    // Sets each public String and int field from the JSON key of the same name.
+    public static void fill(Object bean, JSONObject o) {
+        try {
+            for (Field f : bean.getClass().getFields()) {
+                if (f.getType() == String.class) {
+                    f.set(bean, o.optString(f.getName()));
+                } else if (f.getType() == int.class) {
+                    f.setInt(bean, o.optInt(f.getName()));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int getType() {

@@ -4,10 +4,7 @@ import java.io.Serializable;
 
 public class Speaker implements Serializable {
     public String speaker_no;
-
     public String speaker_name;
-
     public String img_url;
-
     public int is_vip;
 }

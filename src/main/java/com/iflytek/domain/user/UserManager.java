@@ -5,7 +5,6 @@ public class UserManager {
     private static final UserManager INSTANCE = new UserManager();
 
     private String userId;
-
     private boolean vip;
 
     public static UserManager getInstance() {

@@ -1,8 +1,6 @@
 package com.iflytek.musicplayer.state;
 
-/**
- * Player states. After completion or an error the state is STOPPED.
- */
+// Player states; after completion or an error: STOPPED.
 public enum Status {
     IDLE, OPENING, PREPARE, PLAYING, PAUSED, STOPPED
 }

@@ -24,17 +24,14 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-// One server call: the form fields are POSTed to server_url + command on a background thread, the
-// JSON answer is parsed there and handed to the callback on the main thread, unless cancelled.
+// One server call: params are POSTed to server_url + command on a background thread, the JSON
+// answer is parsed there and handed to the callback on the main thread, unless cancelled.
 public abstract class HttpRequest {
     private static final Executor EXECUTOR = Executors.newCachedThreadPool();
-
-    private static final int TIMEOUT = 10000;
-
+    // The form fields; subclasses fill them in their constructors (null values are left out).
+    protected final Map<String, String> params = new LinkedHashMap<String, String>();
     private final HttpCallback callback;
-
     private final String command;
-
     private volatile boolean cancelled;
 
     protected HttpRequest(HttpCallback callback, String command) {
@@ -42,17 +39,16 @@ public abstract class HttpRequest {
         this.command = command;
     }
 
-    protected void addParams(Map<String, String> params) {
+    // The request's own result type, even from an empty object (on errors).
+    protected CommonResult parse(JSONObject json) {
+        return new CommonResult();
     }
-
-    protected abstract CommonResult parse(JSONObject json);
 
     public void execute(Context context) {
         final String url = context.getString(R.string.server_url) + command;
-        final Map<String, String> params = new LinkedHashMap<String, String>();
-        addParams(params);
+        final Map<String, String> form = new LinkedHashMap<String, String>(params);
         if (UserManager.getInstance().isLoggedIn()) {
-            params.put("user_id", UserManager.getInstance().getUserId());
+            form.put("user_id", UserManager.getInstance().getUserId());
         }
         final Handler handler = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(new Runnable() {
@@ -61,15 +57,12 @@ public abstract class HttpRequest {
                 CommonResult result;
                 int errorType = 0;
                 try {
-                    JSONObject json = new JSONObject(post(url, params));
+                    JSONObject json = new JSONObject(post(url, form));
                     result = parse(json);
                     result.code = json.optString("code");
                     result.msg = json.optString("msg");
-                } catch (SocketTimeoutException e) {
-                    errorType = 2;
-                    result = parse(new JSONObject());
                 } catch (IOException | JSONException e) {
-                    errorType = 1;
+                    errorType = e instanceof SocketTimeoutException ? 2 : 1;
                     result = parse(new JSONObject());
                 }
                 ((HttpResult) result).request = HttpRequest.this;
@@ -91,9 +84,9 @@ public abstract class HttpRequest {
         cancelled = true;
     }
 
-    private static String post(String url, Map<String, String> params) throws IOException {
+    private static String post(String url, Map<String, String> form) throws IOException {
         StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
+        for (Map.Entry<String, String> e : form.entrySet()) {
             if (e.getValue() != null) {
                 body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8"))
                         .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
@@ -101,22 +94,20 @@ public abstract class HttpRequest {
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setRequestMethod("POST");
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
             }
-            in.close();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
             return bytes.toString("UTF-8");
         } finally {
             conn.disconnect();

@@ -22,24 +22,16 @@ public class WorksCache {
         EXECUTOR.execute(r);
     }
 
+    // Other result types are not kept.
     public static void save(CommonResult r, String id) {
-        String name;
-        if (r instanceof WorksQryResult) {
-            name = "works_" + id;
-        } else if (r instanceof User_works_qry_singleResult) {
-            name = "userworks_" + id;
-        } else if (r instanceof AppBaseConfigResult) {
-            name = "baseconfig";
-        } else {
-            return;
-        }
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PathManager.getInstance()
-                    .getCacheDir() + name));
-            out.writeObject(r);
-            out.close();
-        } catch (Exception e) {
-            // the cache is only a shortcut
+        String name = r instanceof WorksQryResult ? "works_" + id : r instanceof User_works_qry_singleResult
+                ? "userworks_" + id : r instanceof AppBaseConfigResult ? "baseconfig" : null;
+        if (name != null) {
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path(name)))) {
+                out.writeObject(r);
+            } catch (Exception e) {
+                // the cache is only a shortcut
+            }
         }
     }
 
@@ -55,15 +47,13 @@ public class WorksCache {
         return (AppBaseConfigResult) read("baseconfig");
     }
 
+    private static String path(String name) {
+        return PathManager.getInstance().getCacheDir() + name;
+    }
+
     private static Object read(String name) {
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(PathManager.getInstance()
-                    .getCacheDir() + name));
-            try {
-                return in.readObject();
-            } finally {
-                in.close();
-            }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path(name)))) {
+            return in.readObject();
         } catch (Exception e) {
             return null;
         }

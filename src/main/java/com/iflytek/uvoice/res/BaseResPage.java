@@ -15,13 +15,12 @@ import com.iflytek.musicplayer.PlayerService;
 import com.iflytek.musicplayer.state.Status;
 import com.iflytek.uvoice.helper.PlayerHelper;
 
-// 资源页基类：宿主 activity 显示其 view，并转发生命周期、结果和对话框回调
+// 资源页基类：宿主显示其 view，并转发生命周期、结果和对话框回调；只理会自己的 audioSource 的播放事件
 public abstract class BaseResPage implements PlayerService.Listener {
     protected AnimationActivity activity;
 
     protected Handler handler;
 
-    /** The item this page plays; player events for other items are ignored. */
     protected AudioSource audioSource;
 
     protected int part;
@@ -41,7 +40,7 @@ public abstract class BaseResPage implements PlayerService.Listener {
         PlayerHelper.getPlayerService().addListener(this);
     }
 
-    /** The first call creates the view and then loads the data. */
+    /** The first call creates the view, then loads the data. */
     public View getView() {
         if (view == null) {
             view = createView();
@@ -74,11 +73,11 @@ public abstract class BaseResPage implements PlayerService.Listener {
     }
 
     public void onDestroy() {
-        PlayerService playerService = PlayerHelper.getPlayerService();
-        playerService.removeListener(this);
+        PlayerService player = PlayerHelper.getPlayerService();
+        player.removeListener(this);
         handler.removeCallbacksAndMessages(null);
-        if (audioSource != null && playerService.getCurrentItem() == audioSource) {
-            playerService.stop();
+        if (audioSource != null && player.getCurrentItem() == audioSource) {
+            player.stop();
         }
     }
 
@@ -100,12 +99,8 @@ public abstract class BaseResPage implements PlayerService.Listener {
 
     /** Brings the buttons in line with the player: this page's item by its state, else stopped. */
     protected void refreshPlayState() {
-        PlayerService playerService = PlayerHelper.getPlayerService();
-        if (audioSource != null && playerService.getCurrentItem() == audioSource) {
-            dispatch(playerService.getPlayState());
-        } else {
-            onPlayStop();
-        }
+        PlayerService player = PlayerHelper.getPlayerService();
+        dispatch(audioSource != null && player.getCurrentItem() == audioSource ? player.getPlayState() : Status.STOPPED);
     }
 
     private void dispatch(Status status) {

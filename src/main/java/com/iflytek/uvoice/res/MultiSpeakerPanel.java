@@ -1,16 +1,14 @@
 package com.iflytek.uvoice.res;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.iflytek.domain.bean.BaseWorks;
 import com.uvoice.video.R;
 
-// 多主播面板：每段文本一行（主播名 + 文本）；播放时按进度比例高亮一行
+// 多主播面板：每段文本一行（主播名：文本）；播放时按进度比例高亮一行
 public class MultiSpeakerPanel extends PlayerPanel {
     private final LinearLayout rows;
 
@@ -22,16 +20,15 @@ public class MultiSpeakerPanel extends PlayerPanel {
     @Override
     public void bind(BaseWorks works) {
         rows.removeAllViews();
-        if (works.getTextPortions() == null) {
-            return;
+        if (works.getTextPortions() != null) {
+            for (BaseWorks.TextPortion portion : works.getTextPortions()) {
+                TextView row = new TextView(rows.getContext());
+                row.setText(portion.speaker_name + "：" + portion.text);
+                row.setPadding(0, 0, 0, 24);
+                rows.addView(row);
+            }
         }
-        LayoutInflater inflater = LayoutInflater.from(view.getContext());
-        for (BaseWorks.TextPortion portion : works.getTextPortions()) {
-            View row = inflater.inflate(R.layout.works_panel_row, rows, false);
-            ((TextView) row.findViewById(R.id.row_speaker)).setText(portion.speaker_name);
-            ((TextView) row.findViewById(R.id.row_text)).setText(portion.text);
-            rows.addView(row);
-        }
+        onPlayComplete();
     }
 
     @Override
@@ -46,15 +43,9 @@ public class MultiSpeakerPanel extends PlayerPanel {
         highlight(-1);
     }
 
-    @Override
-    public void onPlayError() {
-        highlight(-1);
-    }
-
     private void highlight(int index) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.row_text);
-            text.setTextColor(i == index ? Color.parseColor("#38a9f7") : Color.parseColor("#333333"));
+            ((TextView) rows.getChildAt(i)).setTextColor(i == index ? 0xff38a9f7 : 0xff333333);
         }
     }
 }

@@ -24,5 +24,6 @@ public abstract class PlayerPanel {
     }
 
     public void onPlayError() {
+        onPlayComplete();
     }
 }

@@ -10,47 +10,44 @@ import android.widget.TextView;
 import com.iflytek.commonactivity.AnimationActivity;
 import com.iflytek.domain.bean.BaseWorks;
 import com.iflytek.domain.bean.UserWorks;
-import com.iflytek.uvoice.nav.Navigator;
 import com.uvoice.video.R;
 
-// 作品播放页的宿主：extras "works_id"、"works_type"（2、4 为用户作品）
-public class WorksPlayActivity extends AnimationActivity {
+// 作品播放页的宿主：extras "works"（列表中的作品），或 "works_id" 与 "works_type"（2、4 为用户作品）
+public class WorksPlayActivity extends AnimationActivity implements View.OnClickListener {
     private WorksPlayView page;
-
-    /** Set when the page forwards another screen's result (gohomepage); finish() keeps it. */
-    private boolean keepResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int type = getIntent().getIntExtra("works_type", 1);
-        BaseWorks works = (type == 2 || type == 4) ? new UserWorks() : new BaseWorks();
-        works.setWorksId(getIntent().getStringExtra("works_id"));
-        works.setType(type);
+        BaseWorks works = (BaseWorks) getIntent().getSerializableExtra("works");
+        if (works == null) {
+            int type = getIntent().getIntExtra("works_type", 1);
+            works = (type == 2 || type == 4) ? new UserWorks() : new BaseWorks();
+            works.setWorksId(getIntent().getStringExtra("works_id"));
+            works.setType(type);
+        }
         page = new WorksPlayView(this, works, null);
-
         setContentView(R.layout.activity_works_play);
         ((TextView) findViewById(R.id.title_text)).setText(page.getTitle());
-        findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        findViewById(R.id.title_share).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                page.onShareClick();
-            }
-        });
-        // The page's own help listener is attached to no view, so the host's help button opens the page.
-        findViewById(R.id.title_help).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Navigator.open(v.getContext());
-            }
-        });
+        findViewById(R.id.title_back).setOnClickListener(this);
+        findViewById(R.id.title_share).setOnClickListener(this);
         ((FrameLayout) findViewById(R.id.page_container)).addView(page.getView());
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.title_share) {
+            page.onShareClick();
+        } else {
+            onBackPressed();
+        }
+    }
+
+    /** Leaving by back hands the page's result to the caller; a forwarded result (gohomepage) is set by the page. */
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_OK, page.getResultIntent());
+        super.onBackPressed();
     }
 
     @Override
@@ -74,21 +71,11 @@ public class WorksPlayActivity extends AnimationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        keepResult = requestCode == 10 && resultCode == RESULT_OK && data != null
-                && data.getBooleanExtra("gohomepage", false);
         page.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onDialogCancel(DialogInterface dialog) {
         page.onCancel(dialog);
-    }
-
-    @Override
-    public void finish() {
-        if (!keepResult) {
-            setResult(RESULT_OK, page.getResultIntent());
-        }
-        super.finish();
     }
 }

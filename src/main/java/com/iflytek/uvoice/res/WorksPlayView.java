@@ -1291,6 +1291,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         createButton.setOnClickListener(createClickListener);
         warningText = (TextView) view
                 .findViewById(R.id.warning_message);
+        view.findViewById(R.id.help).setOnClickListener(helpClickListener);
 
         bindWorksInfo();
         initPlaybackController();

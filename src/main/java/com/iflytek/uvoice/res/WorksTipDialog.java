@@ -18,13 +18,17 @@ public class WorksTipDialog extends BaseDialog {
         super(context, dialogId);
         setContentView(R.layout.dialog_common);
         findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.dialog_title)).setText(title);
-        ((TextView) findViewById(R.id.dialog_message)).setText(text);
+        setText(title, text);
         findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
+    }
+
+    protected void setText(String title, String text) {
+        ((TextView) findViewById(R.id.dialog_title)).setText(title);
+        ((TextView) findViewById(R.id.dialog_message)).setText(text);
     }
 }

@@ -17,10 +17,9 @@ public class ShareDialog {
     }
 
     public void show() {
-        Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_SUBJECT, works.getWorksName());
-        send.putExtra(Intent.EXTRA_TEXT, works.getWorksName() + " " + works.getAudioUrl());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, works.getWorksName())
+                .putExtra(Intent.EXTRA_TEXT, works.getWorksName() + " " + works.getAudioUrl());
         context.startActivity(Intent.createChooser(send, "分享"));
     }
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.iflytek.testsupport.TestServer;
 import com.iflytek.uvoice.http.request.WorksRequest;
 import com.iflytek.uvoice.http.result.WorksQryResult;
-import com.uvoice.video.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,18 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
-
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private WorksQryResult result;
-
-    private int errorType;
-
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-
+    private WorksQryResult result;
+    private int errorType;
     private final HttpCallback callback = (r, e) -> {
         result = (WorksQryResult) r;
         errorType = e;
@@ -60,24 +53,21 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void unreachableServerGivesNetworkError() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        String url = "http://localhost:" + socket.getLocalPort() + "/";
-        socket.close();
-        Resources res = context.getResources();
-        Context closed = new ContextWrapper(context) { // nothing listens there
+    public void unreachableServerGivesNetworkErrorWithTypedResult() {
+        final Resources res = context.getResources();
+        Context unreachable = new ContextWrapper(context) {
             @Override
             public Resources getResources() {
                 return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                     @Override
                     public String getString(int id) {
-                        return id == R.string.server_url ? url : res.getString(id);
+                        return "http://localhost:1/"; // nothing listens there
                     }
                 };
             }
         };
         WorksRequest request = new WorksRequest(callback, "1001");
-        request.execute(closed);
+        request.execute(unreachable);
         TestServer.await(() -> result != null);
         assertEquals(1, errorType);
         assertSame(request, result.getHttpRequest());

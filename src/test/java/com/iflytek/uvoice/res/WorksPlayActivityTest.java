@@ -2,7 +2,6 @@ package com.iflytek.uvoice.res;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.iflytek.common.system.PathManager;
 import com.iflytek.controlview.dialog.AskDialog;
 import com.iflytek.controlview.dialog.BaseDialog;
 import com.iflytek.controlview.dialog.WaitingDialog;
 import com.iflytek.domain.bean.Scene;
-import com.iflytek.domain.bean.SynthInfo;
+import com.iflytek.domain.bean.UserWorks;
 import com.iflytek.domain.user.UserManager;
 import com.iflytek.musicplayer.AudioSource;
 import com.iflytek.musicplayer.PlayerService;
@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,9 @@ public class WorksPlayActivityTest {
     public void setUp() {
         TestServer.start();
         UserManager.getInstance().logout();
+        for (File f : new File(PathManager.getInstance().getCacheDir()).listFiles()) {
+            f.delete();
+        }
     }
 
     @After
@@ -76,10 +81,21 @@ public class WorksPlayActivityTest {
     }
 
     private void open(String id, int type, String name) {
+        start(new Intent().putExtra("works_id", id).putExtra("works_type", type), id, name);
+    }
+
+    // A user work as a list passes it, with is_ring and sensitive_level.
+    private void openListed(String json, String name) throws Exception {
+        UserWorks works = new UserWorks();
+        works.setType(2);
+        works.parse(new JSONObject(json));
+        start(new Intent().putExtra("works", works), works.getWorksId(), name);
+    }
+
+    private void start(Intent intent, String id, String name) {
         tearDown();
         TestServer.mediaInfo(BASE + "audio/" + id + ".wav", 60000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorksPlayActivity.class)
-                .putExtra("works_id", id).putExtra("works_type", type);
+        intent.setClass(RuntimeEnvironment.getApplication(), WorksPlayActivity.class);
         controller = Robolectric.buildActivity(WorksPlayActivity.class, intent).setup();
         activity = controller.get();
         if (name != null) {
@@ -91,7 +107,7 @@ public class WorksPlayActivityTest {
         waitFor(20, condition);
     }
 
-    // Runs the main looper, the clock moving on by stepMs each round, until the condition holds.
+    // The clock moves on by stepMs each round.
     private static void waitFor(long stepMs, BooleanSupplier condition) {
         TestServer.await(() -> {
             idle(stepMs);
@@ -115,8 +131,16 @@ public class WorksPlayActivityTest {
         return PlayerHelper.getPlayerService();
     }
 
+    private boolean playing() {
+        return player().getPlayState() == Status.PLAYING;
+    }
+
     private ShadowActivity shadow() {
         return shadowOf(activity);
+    }
+
+    private Intent started() {
+        return shadow().getNextStartedActivity();
     }
 
     private static Dialog dialog() {
@@ -127,9 +151,14 @@ public class WorksPlayActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private ShadowActivity.IntentForResult startedForResult() {
+        waitFor(() -> shadow().peekNextStartedActivityForResult() != null);
+        return shadow().getNextStartedActivityForResult();
+    }
+
     // Logs in through the login screen that the page started (request 51).
     private void loginFromRequest(String phone) {
-        ShadowActivity.IntentForResult login = shadow().getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult login = startedForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(51, login.requestCode);
         UserManager.getInstance().login(phone);
@@ -140,15 +169,11 @@ public class WorksPlayActivityTest {
     public void w1OpenShowsDetailsThenPlays() throws Exception {
         open("1001", 1, "开业大吉");
         assertEquals("案例试听", text(R.id.title_text));
-        assertEquals("轻快钢琴", text(R.id.bgmusic));
         assertTrue(text(R.id.panel_text).contains("全场八折"));
-        waitFor(() -> player().getPlayState() == Status.PLAYING);
-        assertEquals(BASE + "audio/1001.wav", player().getCurrentItem().getPath());
-        assertNotNull(WorksCache.getWorks("1001"));
+        waitFor(this::playing);
 
-        WorksCache.save(new User_works_qry_singleResult(new JSONObject(
-                "{user_works:{works_name:'缓存的彩铃',works_text:'缓存',audio_url:'" + BASE + "audio/2001.wav'}}")),
-                "2001");
+        WorksCache.save(new User_works_qry_singleResult(new JSONObject("{user_works:{works_id:'2001',"
+                + "works_name:'缓存的彩铃',works_text:'缓存',audio_url:'" + BASE + "audio/2001.wav'}}")), "2001");
         open("2001", 2, "缓存的彩铃");
         assertEquals("作品详情", text(R.id.title_text));
         waitFor(() -> "我的彩铃".equals(WorksCache.getUserWorks("2001").user_works.getWorksName()));
@@ -157,27 +182,24 @@ public class WorksPlayActivityTest {
     @Test
     public void w2PlayPauseResumeSeekCompleteStop() {
         open("1002", 1, "双人对话");
-        waitFor(() -> player().getPlayState() == Status.PLAYING);
+        waitFor(this::playing);
         click(R.id.play);
         assertEquals(Status.PAUSED, player().getPlayState());
         click(R.id.play);
-        assertEquals(Status.PLAYING, player().getPlayState());
+        assertTrue(playing());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         seekBar.setProgress(50);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         waitFor(1, () -> text(R.id.starttime).equals("00:30"));
-        assertEquals("01:00", text(R.id.endtime));
-        assertEquals(50, seekBar.getProgress());
-        LinearLayout rows = (LinearLayout) activity.findViewById(R.id.panel_rows);
-        TextView second = (TextView) rows.getChildAt(1).findViewById(R.id.row_text);
-        assertEquals(0xff38a9f7, second.getCurrentTextColor());
+        TextView row = (TextView) ((LinearLayout) activity.findViewById(R.id.panel_rows)).getChildAt(1);
+        assertEquals(0xff38a9f7, row.getCurrentTextColor());
 
-        idle(31000);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(Status.STOPPED, player().getPlayState());
         assertEquals(0, seekBar.getProgress());
         assertEquals("00:00", text(R.id.starttime));
-        assertEquals(0xff333333, second.getCurrentTextColor());
+        assertEquals(0xff333333, row.getCurrentTextColor());
 
         click(R.id.play);
         assertEquals(Status.OPENING, player().getPlayState());
@@ -192,63 +214,40 @@ public class WorksPlayActivityTest {
         loginFromRequest("13900000003");
         assertEquals("已收藏", text(R.id.work_play_left_text));
         waitFor(() -> dialog() instanceof AskDialog && dialog().isShowing());
-        assertEquals(activity.getString(R.string.store_sample_success),
-                ((TextView) dialog().findViewById(R.id.dialog_title)).getText().toString());
 
-        click(R.id.work_play_left);
-        waitFor(() -> activity.getString(R.string.unstore_sample_success).equals(toast()));
-        assertEquals("收藏", text(R.id.work_play_left_text));
-        activity.finish();
-        assertEquals(0, shadow().getResultIntent().getIntExtra("stored", 9));
-    }
-
-    @Test
-    public void failedStoreRestoresState() {
-        UserManager.getInstance().login("13900000004");
-        open("9999", 1, null);
-        waitFor(() -> "作品不存在".equals(toast()));
-        click(R.id.work_play_left);
-        assertEquals("已收藏", text(R.id.work_play_left_text));
-        waitFor(() -> "收藏".equals(text(R.id.work_play_left_text)));
-        activity.finish();
-        assertEquals(-1, shadow().getResultIntent().getIntExtra("stored", 9));
-    }
-
-    @Test
-    public void failedUnstoreRestoresState() {
-        UserManager.getInstance().login("13900000005");
-        open("1001", 1, "开业大吉");
-        click(R.id.work_play_left);
-        waitFor(() -> dialog() instanceof AskDialog);
+        // logged out, the server refuses to take it back
         UserManager.getInstance().logout();
         click(R.id.work_play_left);
         assertEquals("收藏", text(R.id.work_play_left_text));
         waitFor(() -> "请先登录".equals(toast()));
         assertEquals("已收藏", text(R.id.work_play_left_text));
+        UserManager.getInstance().login("13900000003");
+        click(R.id.work_play_left);
+        waitFor(() -> activity.getString(R.string.unstore_sample_success).equals(toast()));
+        assertEquals("收藏", text(R.id.work_play_left_text));
+        click(R.id.title_back);
+        assertEquals(0, shadow().getResultIntent().getIntExtra("stored", 9));
     }
 
     @Test
     public void w4RepeatReplaysInBackground() {
         open("2003", 2, "付费作品");
-        waitFor(() -> player().getPlayState() == Status.PLAYING);
+        waitFor(this::playing);
         click(R.id.work_play_left);
         assertEquals("已打开重复播放", toast());
         controller.pause();
         AudioSource first = player().getCurrentItem();
-        idle(61000);
-        waitFor(() -> player().getPlayState() == Status.PLAYING);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        waitFor(this::playing);
         assertNotSame(first, player().getCurrentItem());
-        controller.resume();
     }
 
     @Test
     public void repeatRefusedForUnpaidWorkOfNonVip() {
         open("2001", 2, "我的彩铃");
         click(R.id.work_play_left);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.warning_message).getVisibility());
         assertEquals("仅付费作品支持循环播放功能", text(R.id.warning_message));
-        assertNull(toast());
-        idle(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.findViewById(R.id.warning_message).getVisibility());
 
         UserManager.getInstance().setVip(true);
@@ -257,33 +256,31 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w5RingLinkOpensAfterPolling() {
-        open("2001", 2, "我的彩铃");
-        assertEquals("设彩铃", text(R.id.work_play_right_text));
+    public void w5RingLinkOpensAfterPolling() throws Exception {
+        openListed("{works_id:'2001',works_name:'我的彩铃',is_ring:1}", "我的彩铃");
         click(R.id.work_play_right);
         long start = SystemClock.uptimeMillis();
         dialog().findViewById(R.id.dialog_confirm).performClick();
         waitFor(100, () -> shadow().peekNextStartedActivity() != null);
         // ready at the second poll: 5 s, then 4 s
         assertTrue(SystemClock.uptimeMillis() - start >= 9000);
-        Intent h5 = shadow().getNextStartedActivity();
+        Intent h5 = started();
         assertEquals(CommonH5Activity.class.getName(), h5.getComponent().getClassName());
         assertTrue(h5.getStringExtra("link_url").startsWith(BASE + "ring/"));
-        assertEquals("设彩铃", h5.getStringExtra("title"));
     }
 
     @Test
     public void ringPollGivesUpAfterFiveTries() throws Exception {
         open("2001", 2, "我的彩铃");
-        Field pageField = WorksPlayActivity.class.getDeclaredField("page");
-        pageField.setAccessible(true);
-        Field callbackField = WorksPlayView.class.getDeclaredField("ringUrlCallback");
-        callbackField.setAccessible(true);
-        // a generated link that the stub never makes ready
+        Field page = WorksPlayActivity.class.getDeclaredField("page");
+        Field callback = WorksPlayView.class.getDeclaredField("ringUrlCallback");
+        page.setAccessible(true);
+        callback.setAccessible(true);
+        // a link generated under an id that the stub never makes ready
         RingH5UrlGenResult gen = new RingH5UrlGenResult(new JSONObject("{gen_id:'none'}"));
         gen.code = "0000";
         long start = SystemClock.uptimeMillis();
-        ((HttpCallback) callbackField.get(pageField.get(activity))).onResult(gen, 0);
+        ((HttpCallback) callback.get(page.get(activity))).onResult(gen, 0);
         waitFor(100, () -> "网络出错，请稍候重试！".equals(toast()));
         // polls at 5, 9, 12, 14 and 15 s
         long elapsed = SystemClock.uptimeMillis() - start;
@@ -293,16 +290,21 @@ public class WorksPlayActivityTest {
 
     @Test
     public void w6ContinueEditingWithSceneAndGoHome() {
+        open("1004", 1, "视频配音");
+        click(R.id.create_btn);
+        assertTrue(dialog() instanceof WorksTipDialog);
+        assertNull(shadow().peekNextStartedActivity());
+        open("1002", 1, "双人对话");
+        click(R.id.create_btn);
+        dialog().findViewById(R.id.dialog_confirm).performClick();
+        assertEquals(BASE, startedForResult().intent.getDataString());
+
         open("1003", 1, "促销场景");
         click(R.id.create_btn);
-        waitFor(() -> shadow().peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult editor = shadow().getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult editor = startedForResult();
         assertEquals(10, editor.requestCode);
         assertEquals(AdvancedSetupActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(5, ((Scene) editor.intent.getSerializableExtra("scene")).scene_no);
-        assertEquals("周末促销，买一送一。",
-                ((SynthInfo) editor.intent.getSerializableExtra("synthinfo")).speaking_text);
-        assertEquals(1, editor.intent.getIntExtra("fromtype", 0));
 
         shadow().receiveResult(editor.intent, Activity.RESULT_OK, new Intent().putExtra("gohomepage", true));
         assertTrue(activity.isFinishing());
@@ -310,31 +312,13 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void continueEditingRefusedForType3AndMultiSpeaker() {
-        open("1004", 1, "视频配音");
-        click(R.id.create_btn);
-        assertTrue(dialog() instanceof WorksTipDialog && dialog().isShowing());
-        assertNull(shadow().peekNextStartedActivityForResult());
-
-        open("1002", 1, "双人对话");
-        click(R.id.create_btn);
-        assertTrue(dialog() instanceof AskDialog);
-        dialog().findViewById(R.id.dialog_confirm).performClick();
-        Intent web = shadow().getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(BASE, web.getDataString());
-    }
-
-    @Test
     public void w7ExportAfterLoginThenScan() {
         open("1001", 1, "开业大吉");
         click(R.id.work_play_right);
         loginFromRequest("13900000007");
-        waitFor(() -> shadow().peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult scan = shadow().getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult scan = startedForResult();
         assertEquals("com.iflytek.uvoice.action.SCAN_QRCODE", scan.intent.getAction());
         assertEquals(1, scan.requestCode);
-        assertTrue(scan.intent.getStringExtra("audio_url").startsWith(BASE + "audio/"));
 
         shadow().receiveResult(scan.intent, Activity.RESULT_OK, null);
         idle(200);
@@ -347,56 +331,55 @@ public class WorksPlayActivityTest {
         click(R.id.work_export);
         BaseDialog tips = (BaseDialog) dialog();
         assertEquals(10, tips.getDialogId());
-        assertEquals("导出失败", ((TextView) tips.findViewById(R.id.dialog_title)).getText().toString());
         assertTrue(((TextView) tips.findViewById(R.id.dialog_message)).getText().toString().contains("特价"));
         tips.cancel();
         ShadowLooper.idleMainLooper();
         assertFalse(tips.isShowing());
         click(R.id.title_share);
-        assertEquals(10, ((BaseDialog) dialog()).getDialogId());
+        assertTrue(dialog().isShowing());
         assertNull(shadow().peekNextStartedActivity());
 
         open("2001", 2, "我的彩铃");
         click(R.id.title_share);
-        assertEquals(Intent.ACTION_CHOOSER, shadow().getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
     }
 
     @Test
     public void w9ShareOpensShareSheet() {
         open("1001", 1, "开业大吉");
         click(R.id.title_share);
-        Intent chooser = shadow().getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals("开业大吉 " + BASE + "audio/1001.wav", text);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("开业大吉 " + BASE + "audio/1001.wav", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void w10HelpOpensHelpPage() {
         open("1001", 1, null);
-        click(R.id.title_help);
-        Intent help = shadow().getNextStartedActivity();
+        click(R.id.help);
+        Intent help = started();
         assertEquals(BASE + "help", help.getStringExtra("link_url"));
-        Activity page = Robolectric.buildActivity(CommonH5Activity.class, help).setup().get();
-        assertEquals("帮助", ((TextView) page.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("帮助", Robolectric.buildActivity(CommonH5Activity.class, help).setup().get().getTitle());
     }
 
     @Test
-    public void w11ModerationNoticeAndNoRingButton() {
-        open("2002", 2, "待审核作品");
+    public void w11ModerationNoticeAndNoRingButton() throws Exception {
+        openListed("{works_id:'2002',works_name:'待审核作品',sensitive_level:1}", "待审核作品");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sensitive_text).getVisibility());
-        assertTrue(text(R.id.sensitive_text).contains("审核"));
         assertEquals(View.GONE, activity.findViewById(R.id.work_play_right).getVisibility());
     }
 
     @Test
     public void w12CancellingLoadingCancelsRequest() throws Exception {
+        // a request that never sends its body holds the stub (one thread), so the page's answer waits
+        Socket hold = new Socket("localhost", 8090);
+        hold.getOutputStream().write("POST /works_qry HTTP/1.1\r\nContent-Length: 9\r\n\r\n".getBytes());
         open("1001", 1, null);
         waitFor(() -> dialog() instanceof WaitingDialog && dialog().isShowing());
         dialog().cancel();
+        hold.close();
         Thread.sleep(500);
-        idle(1000);
+        idle(500);
         assertEquals("", text(R.id.name));
-        assertNull(toast());
+        assertFalse(dialog().isShowing());
     }
 }

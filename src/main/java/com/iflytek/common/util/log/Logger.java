@@ -3,7 +3,6 @@ package com.iflytek.common.util.log;
 import android.util.Log;
 
 public class Logger {
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }

@@ -14,10 +14,7 @@ import com.iflytek.uvoice.http.request.SynthRequest;
 import com.iflytek.uvoice.http.result.SynthResult;
 import com.uvoice.video.R;
 
-/**
- * Export: the server's synth call makes the work's audio, then the QR scanner takes its link. The
- * scanner is another app (a host program), started for result with request code 1.
- */
+// 导出：服务器的 synth 调用合成作品音频，再由扫码程序（另一个 app，请求码 1）取其链接
 public class Synthesizer implements HttpCallback {
     public String workName;
 
@@ -70,10 +67,9 @@ public class Synthesizer implements HttpCallback {
             } catch (ActivityNotFoundException e) {
                 ToastUtil.show(activity, "未找到扫码程序");
             }
-        } else if (errorType == 0) {
-            ToastUtil.show(activity, synthResult.getMessage());
         } else {
-            ToastUtil.show(activity, R.string.network_exception_retry_later);
+            ToastUtil.show(activity, errorType == 0 ? synthResult.getMessage()
+                    : activity.getString(R.string.network_exception_retry_later));
         }
     }
 

@@ -6,19 +6,10 @@ import com.iflytek.uvoice.http.result.RingH5UrlGenResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // Asks for a ring-tone link for a work; the answer's gen_id is then polled.
 public class RingUrlGenRequest extends RingRequest {
-    private final String worksId;
-
     public RingUrlGenRequest(HttpCallback callback, String worksId) {
         super(callback, "ring_h5url_gen");
-        this.worksId = worksId;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("works_id", worksId);
     }
 

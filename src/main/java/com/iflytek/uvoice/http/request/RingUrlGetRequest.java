@@ -6,19 +6,10 @@ import com.iflytek.uvoice.http.result.RingH5UrlGetResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // Polls a ring-tone link; it fails until the link is ready.
 public class RingUrlGetRequest extends RingRequest {
-    private final String genId;
-
     public RingUrlGetRequest(HttpCallback callback, String genId) {
         super(callback, "ring_h5url_get");
-        this.genId = genId;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("gen_id", genId);
     }
 

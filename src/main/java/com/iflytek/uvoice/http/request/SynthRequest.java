@@ -8,25 +8,10 @@ import com.iflytek.uvoice.http.result.SynthResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // Turns the synth info's text into audio; mode -1 is the advanced setup's preview voice.
 public class SynthRequest extends HttpRequest {
-    private final SynthInfo info;
-
-    private final String worksName;
-
-    private final int mode;
-
     public SynthRequest(HttpCallback callback, SynthInfo info, String worksName, int mode) {
         super(callback, "synth");
-        this.info = info;
-        this.worksName = worksName;
-        this.mode = mode;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("speaker_no", info.speaker_no);
         params.put("bgmusic_no", info.bgmusic_no);
         params.put("speaking_rate", info.speaking_rate);

@@ -7,19 +7,10 @@ import com.iflytek.uvoice.http.result.WorksQryResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // A sample's details.
 public class WorksRequest extends HttpRequest {
-    private final String worksId;
-
     public WorksRequest(HttpCallback callback, String worksId) {
         super(callback, "works_qry");
-        this.worksId = worksId;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("works_id", worksId);
     }
 

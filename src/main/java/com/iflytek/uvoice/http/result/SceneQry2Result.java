@@ -1,5 +1,6 @@
 package com.iflytek.uvoice.http.result;
 
+import com.iflytek.domain.bean.BaseWorks;
 import com.iflytek.domain.bean.Scene;
 import com.iflytek.domain.result.CommonResult;
 
@@ -13,8 +14,7 @@ public class SceneQry2Result extends CommonResult {
         JSONObject o = json.optJSONObject("scene");
         if (o != null) {
             scene = new Scene();
-            scene.scene_no = o.optInt("scene_no");
-            scene.scene_name = o.optString("scene_name");
+            BaseWorks.fill(scene, o);
         }
     }
 }

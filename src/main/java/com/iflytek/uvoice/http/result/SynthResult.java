@@ -7,7 +7,6 @@ import org.json.JSONObject;
 // synth: where the synthesized audio is, and the new work's id.
 public class SynthResult extends CommonResult {
     public String audio_url;
-
     public String works_id;
 
     public SynthResult(JSONObject json) {

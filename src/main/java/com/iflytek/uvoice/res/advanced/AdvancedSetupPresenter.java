@@ -35,27 +35,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The advanced setup's logic. Times in ms; the music track is the music repeated to cover one
  * voice, the selection [bgmStart, bgmEnd] lies on it and the mix (preview) starts at bgmStart.
  */
-public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, PlayerService.Listener {
+public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, PlayerService.Listener,
+        HttpCallback {
 
     private static final String TAG = "AdvancedSetup";
     static final int MSG_PROGRESS = 1;
     static final int MSG_LOADED = 2;
     static final int REQUEST_PICK_MUSIC = 20;
-    static final int DIALOG_LOADING = 0;
-    static final int DIALOG_MUSIC = 1;
-    static final int DIALOG_PICK = 2;
     static final long MIN_SELECTION = 1000;
-    static final long MIN_DIVIDER = 1000;
-    static final long MAX_DIVIDER = 10000;
-    static final float LOWERED = 0.3f;
     static final String MIX_FILE = "advanced_mix.wav";
 
     private final AdvancedSetupContract.SetupView view;
@@ -70,7 +66,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
     private boolean changed;
     private SoundFile voice;
     private SoundFile music;
-    private boolean musicError;
     // Pixels of the last layout.
     private int startPx;
     private int endPx;
@@ -86,13 +81,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
     private boolean tracking;
     private int pendingSeek = -1;
     private long mixDuration;
-
-    private final Runnable layoutTask = new Runnable() {
-        @Override
-        public void run() {
-            layout();
-        }
-    };
 
     public AdvancedSetupPresenter(AdvancedSetupContract.SetupView view) {
         this.view = view;
@@ -115,37 +103,30 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         player.addListener(this);
         loading = true;
         view.showWaiting();
-        request = new SynthRequest(new HttpCallback() {
-            @Override
-            public void onResult(HttpResult result, int errorType) {
-                SynthResult r = (SynthResult) result;
-                if (errorType != 0 || !r.requestSuccess() || r.audio_url == null || r.audio_url.isEmpty()) {
-                    loadFailed();
-                } else {
-                    download(r.audio_url);
-                }
-            }
-        }, (SynthInfo) intent.getSerializableExtra("synthinfo"), intent.getStringExtra("works_name"), -1);
+        request = new SynthRequest(this, (SynthInfo) intent.getSerializableExtra("synthinfo"),
+                intent.getStringExtra("works_name"), -1);
         request.execute(activity);
     }
 
-    private void download(final String voiceUrl) {
+    /** The synthesized voice, then the music, are downloaded off the main thread. */
+    @Override
+    public void onResult(HttpResult result, int errorType) {
+        final String voiceUrl = ((SynthResult) result).audio_url;
+        if (errorType != 0 || !((SynthResult) result).requestSuccess() || voiceUrl == null || voiceUrl.isEmpty()) {
+            onLoaded(); // no voice: fails
+            return;
+        }
         final BgMusic bgMusic = state.bgMusic;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     voice = SoundFile.create(fetch(voiceUrl, "advanced_voice.wav"));
-                } catch (IOException e) {
-                    Logger.error(TAG, "voice", e);
-                }
-                if (bgMusic != null && voice != null && !cancelled) {
-                    try {
+                    if (bgMusic != null && !cancelled) {
                         music = SoundFile.create(fetch(bgMusic.audio_url, "advanced_bgm.wav"));
-                    } catch (IOException e) {
-                        Logger.error(TAG, "music", e);
-                        musicError = true;
                     }
+                } catch (IOException e) {
+                    Logger.error(TAG, "download", e);
                 }
                 if (!cancelled) {
                     view.sendEmptyMessage(MSG_LOADED);
@@ -159,16 +140,15 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         if (url == null || !url.startsWith("http")) {
             return url;
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            String path = PathManager.getInstance().getCacheDir() + name;
-            copy(conn.getInputStream(), path);
-            return path;
-        } finally {
-            conn.disconnect();
-        }
+        URLConnection conn = new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
+        copy(conn.getInputStream(), cache(name));
+        return cache(name);
+    }
+
+    private static String cache(String name) {
+        return PathManager.getInstance().getCacheDir() + name;
     }
 
     private static void copy(InputStream in, String path) throws IOException {
@@ -181,21 +161,15 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         }
     }
 
-    private void loadFailed() {
+    private void onLoaded() {
         loading = false;
         ((AnimationActivity) activity).dismissWaitingDialog();
-        ToastUtil.show(activity, R.string.advancedsetup_load_error);
-        activity.finish();
-    }
-
-    private void onLoaded() {
         if (voice == null) {
-            loadFailed();
+            ToastUtil.show(activity, R.string.advancedsetup_load_error);
+            activity.finish();
             return;
         }
-        loading = false;
-        ((AnimationActivity) activity).dismissWaitingDialog();
-        if (musicError) {
+        if (state.bgMusic != null && music == null) {
             ToastUtil.show(activity, R.string.advancedsetup_bgmusic_error);
             state.bgMusic = null;
         }
@@ -207,7 +181,12 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
     /** Lays the tracks out once the views have their widths. */
     private void layout() {
         if (view.getWaveEnd() <= view.getWaveStart()) {
-            view.postDelayedTask(layoutTask, 50);
+            view.postDelayedTask(new Runnable() {
+                @Override
+                public void run() {
+                    layout();
+                }
+            }, 50);
             return;
         }
         view.showBgmusic(music != null, music != null ? state.bgMusic.music_name : null);
@@ -216,8 +195,8 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
     }
 
     private int repeatCount() {
-        long m = music.getDuration();
-        return (int) Math.max(1, (voice.getDuration() + m - 1) / Math.max(1, m));
+        long m = Math.max(1, music.getDuration());
+        return (int) Math.max(1, (voice.getDuration() + m - 1) / m);
     }
 
     private long trackDuration() {
@@ -236,20 +215,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         return Math.max(min, Math.min(max, v));
     }
 
-    /** Puts the state within its limits for the current music. */
-    private void normalize() {
-        if (music == null) {
-            state.audioOffset = 0;
-            return;
-        }
-        long t = trackDuration();
-        if (state.bgmEnd <= 0 || state.bgmEnd > t) {
-            state.bgmEnd = t;
-        }
-        state.bgmStart = clamp(state.bgmStart, 0, Math.max(0, state.bgmEnd - MIN_SELECTION));
-        state.audioOffset = clamp(state.audioOffset, 0, maxOffset());
-    }
-
     /** How many times the voice sounds: with text loop, as often as it fits with the gaps. */
     static int ttsCount(AdvancedSetupState s, long voiceMs, boolean hasMusic) {
         if (!s.textLoop || !hasMusic) {
@@ -259,16 +224,31 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         return (int) Math.max(1, (room + s.dividerDuration) / (voiceMs + s.dividerDuration));
     }
 
-    /** Pushes the state to the tracks; setMargin places the voice, else it is moved there. */
+    /** Puts the state within its limits and pushes it to the tracks; setMargin places the voice, else moves it. */
     private void place(boolean setMargin) {
-        normalize();
         long v = voice.getDuration();
-        int n = ttsCount(state, v, music != null);
-        long voiceEnd = state.audioOffset + n * v + (n - 1) * state.dividerDuration;
         int ws = view.getWaveStart();
-        if (music != null) {
-            long sel = state.bgmEnd - state.bgmStart;
-            mixDuration = Math.max(sel, voiceEnd);
+        if (music == null) {
+            state.audioOffset = 0;
+            mixDuration = v;
+            startPx = 0;
+            view.layoutTtsWaveforms(true, 1, LinearLayout.LayoutParams.MATCH_PARENT, lastWaveWidth, 0,
+                    lastDividerWidth, voice);
+            lastWaveWidth = LinearLayout.LayoutParams.MATCH_PARENT;
+            // The voice fills the track.
+            travel = Math.max(view.getAudioWaveRight(), view.getWaveEnd() - ws);
+            view.updateTtsTrack(false, true, 0, travel, 0, v, state.dividerDuration, 1, 0, 0);
+            view.setAudioLeftMargin(0);
+        } else {
+            long t = trackDuration();
+            if (state.bgmEnd <= 0 || state.bgmEnd > t) {
+                state.bgmEnd = t;
+            }
+            state.bgmStart = clamp(state.bgmStart, 0, Math.max(0, state.bgmEnd - MIN_SELECTION));
+            state.audioOffset = clamp(state.audioOffset, 0, maxOffset());
+            int n = ttsCount(state, v, true);
+            long voiceEnd = state.audioOffset + n * v + (n - 1) * state.dividerDuration;
+            mixDuration = Math.max(state.bgmEnd - state.bgmStart, voiceEnd);
             startPx = px(state.bgmStart);
             endPx = px(state.bgmEnd);
             int voicePx = px(state.bgmStart + state.audioOffset);
@@ -276,7 +256,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
             view.updateBgmusicDragViews(startPx, endPx, view.getDragViewWidth());
             view.updateBgmusicStart(ws, startPx, startPx - ws, 0, state.bgmStart, format(mixDuration));
             view.updateBgmusicEnd(px(state.bgmStart + maxOffset()), playEnd, format(state.bgmEnd), endPx,
-                    mixDuration, 0, state.bgmEnd >= trackDuration());
+                    mixDuration, 0, state.bgmEnd >= t);
             int waveWidth = px(v) - ws;
             int dividerWidth = px(state.dividerDuration) - ws;
             view.layoutTtsWaveforms(true, n, waveWidth, lastWaveWidth, dividerWidth, lastDividerWidth, voice);
@@ -293,16 +273,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
             }
             voiceMargin = voicePx;
             travel = playEnd - startPx;
-        } else {
-            mixDuration = v;
-            startPx = 0;
-            view.layoutTtsWaveforms(true, 1, LinearLayout.LayoutParams.MATCH_PARENT, lastWaveWidth, 0,
-                    lastDividerWidth, voice);
-            lastWaveWidth = LinearLayout.LayoutParams.MATCH_PARENT;
-            // The voice fills the track.
-            travel = Math.max(view.getAudioWaveRight(), view.getWaveEnd() - ws);
-            view.updateTtsTrack(false, true, 0, travel, 0, v, state.dividerDuration, 1, 0, 0);
-            view.setAudioLeftMargin(0);
         }
         view.initSetup(showGuide, travel, state.textLoop, state.decreaseVolume, showReset);
         showGuide = false;
@@ -339,8 +309,9 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         } else if (action == MotionEvent.ACTION_MOVE) {
             int minSel = Math.max(1, px(Math.min(MIN_SELECTION, trackDuration())) - view.getWaveStart());
             int from = left ? startPx : endPx;
-            int to = left ? (int) clamp(from + (int) (x - downX), view.getWaveStart(), endPx - minSel)
-                    : (int) clamp(from + (int) (x - downX), startPx + minSel, view.getWaveEnd());
+            int to = from + (int) (x - downX);
+            to = (int) (left ? clamp(to, view.getWaveStart(), endPx - minSel)
+                    : clamp(to, startPx + minSel, view.getWaveEnd()));
             if (to == from) {
                 return;
             }
@@ -418,10 +389,11 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         setDivider(state.dividerDuration + 1000);
     }
 
+    /** The gap: 1 to 10 s. */
     private void setDivider(long ms) {
         stopPreview();
-        state.dividerDuration = clamp(ms, MIN_DIVIDER, MAX_DIVIDER);
-        view.setDividerText(String.format(Locale.getDefault(), "%ds", state.dividerDuration / 1000));
+        state.dividerDuration = clamp(ms, 1000, 10000);
+        view.setDividerText(state.dividerDuration / 1000 + "s");
         changed();
         place(false);
     }
@@ -482,8 +454,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         view.setResetVisible(false);
     }
 
-    // Music.
-
     @Override
     public void onSelectBgmusicClick() {
         if (voice == null) {
@@ -492,7 +462,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         if (music == null) {
             pickMusic();
         } else {
-            new ListDialog(activity, DIALOG_MUSIC, activity.getString(R.string.advancedsetup_bgmusic),
+            new ListDialog(activity, 1, activity.getString(R.string.advancedsetup_bgmusic),
                     new String[]{activity.getString(R.string.advancedsetup_bgmusic_change),
                             activity.getString(R.string.advancedsetup_bgmusic_delete)}).show();
         }
@@ -500,8 +470,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
 
     private void pickMusic() {
         stopPreview();
-        view.startForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), -1, DIALOG_PICK,
-                REQUEST_PICK_MUSIC);
+        view.startForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), -1, 2, REQUEST_PICK_MUSIC);
     }
 
     @Override
@@ -519,67 +488,62 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_PICK_MUSIC || resultCode != Activity.RESULT_OK || data == null
-                || data.getData() == null) {
+        Uri uri = data == null ? null : data.getData();
+        if (requestCode != REQUEST_PICK_MUSIC || resultCode != Activity.RESULT_OK || uri == null) {
             return;
         }
-        String path = PathManager.getInstance().getCacheDir() + "advanced_music_" + System.currentTimeMillis() + ".wav";
-        SoundFile picked;
+        String path = cache("advanced_music_" + System.currentTimeMillis() + ".wav");
         try {
-            copy(activity.getContentResolver().openInputStream(data.getData()), path);
-            picked = SoundFile.create(path);
+            copy(activity.getContentResolver().openInputStream(uri), path);
+            music = SoundFile.create(path);
         } catch (IOException e) {
             Logger.error(TAG, "picked music", e);
             new File(path).delete();
             ToastUtil.show(activity, R.string.advancedsetup_bgmusic_error);
             return;
         }
-        music = picked;
         BgMusic bgMusic = new BgMusic();
-        Uri uri = data.getData();
         bgMusic.music_name = uri.getLastPathSegment() != null ? uri.getLastPathSegment()
                 : activity.getString(R.string.advancedsetup_bgmusic_local);
         bgMusic.audio_url = path;
         state.bgMusic = bgMusic;
-        state.bgmStart = 0;
-        state.bgmEnd = 0;
-        state.audioOffset = 0;
+        state.bgmStart = state.bgmEnd = state.audioOffset = 0;
         changed();
         layout();
     }
-
-    // Preview.
 
     @Override
     public void onPlayClick() {
         if (voice == null) {
             return;
         }
-        if (previewing && player.getPlayState() == Status.PLAYING) {
-            player.pause();
-        } else if (previewing && player.getPlayState() == Status.PAUSED) {
-            player.resume();
-        } else if (!previewing) {
-            view.showPlayLoading();
-            String path = PathManager.getInstance().getCacheDir() + MIX_FILE;
-            try {
-                writeWav(path, mix(state, voice.getSamples(), voice.getSampleRate(),
-                        music == null ? null : music.getSamples(), music == null ? 0 : music.getSampleRate(),
-                        ttsCount(state, voice.getDuration(), music != null)), voice.getSampleRate());
-            } catch (IOException e) {
-                Logger.error(TAG, "mix", e);
-                view.onPlayError();
-                return;
+        Status status = player.getPlayState();
+        if (previewing) {
+            if (status == Status.PLAYING) {
+                player.pause();
+            } else if (status == Status.PAUSED) {
+                player.resume();
             }
-            previewing = true;
-            player.play(new AudioSource(path));
+            return;
         }
+        view.showPlayLoading();
+        String path = cache(MIX_FILE);
+        try {
+            writeWav(path, mix(state, voice.getSamples(), voice.getSampleRate(),
+                    music == null ? null : music.getSamples(), music == null ? 0 : music.getSampleRate(),
+                    ttsCount(state, voice.getDuration(), music != null)), voice.getSampleRate());
+        } catch (IOException e) {
+            Logger.error(TAG, "mix", e);
+            view.onPlayError();
+            return;
+        }
+        previewing = true;
+        player.play(new AudioSource(path));
     }
 
     /**
-     * The preview: the voice x ganVolume at its offset, each repeat after the gap; the selected
-     * music x bgmVolume (x LOWERED under the voice when decreaseVolume), repeated to cover the voice
-     * and resampled by index to the voice's rate; clipped to 16 bits. No music: the voice alone.
+     * The voice x ganVolume at its offset, repeats after the gap; the selection x bgmVolume (x 0.3
+     * under the voice if decreaseVolume), looped and resampled to the voice's rate; clipped.
      */
     static short[] mix(AdvancedSetupState s, short[] voice, int rate, short[] music, int musicRate, int count) {
         long v = voice.length * 1000L / rate;
@@ -594,17 +558,14 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
                 voiced[at + i] = true;
             }
         }
-        if (sel > 0) {
-            long from = s.bgmStart * musicRate / 1000;
-            long len = Math.max(1, sel * musicRate / 1000);
-            for (int j = 0; j < out.length; j++) {
-                long index = (from + ((long) j * musicRate / rate) % len) % music.length;
-                float gain = s.decreaseVolume && voiced[j] ? s.bgmVolume * LOWERED : s.bgmVolume;
-                out[j] += music[(int) index] * gain;
-            }
-        }
         short[] pcm = new short[out.length];
+        long from = s.bgmStart * musicRate / 1000;
+        long len = Math.max(1, sel * musicRate / 1000);
         for (int j = 0; j < out.length; j++) {
+            if (sel > 0) {
+                long index = (from + ((long) j * musicRate / rate) % len) % music.length;
+                out[j] += music[(int) index] * (s.decreaseVolume && voiced[j] ? s.bgmVolume * 0.3f : s.bgmVolume);
+            }
             pcm[j] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(out[j])));
         }
         return pcm;
@@ -612,8 +573,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
 
     /** A 16-bit PCM mono WAV. */
     static void writeWav(String path, short[] pcm, int rate) throws IOException {
-        byte[] b = new byte[44 + pcm.length * 2];
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buf = ByteBuffer.allocate(44 + pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         buf.put("RIFF".getBytes()).putInt(36 + pcm.length * 2).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes()).putInt(pcm.length * 2);
@@ -621,17 +581,17 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
             buf.putShort(p);
         }
         try (OutputStream out = new FileOutputStream(path)) {
-            out.write(b);
+            out.write(buf.array());
         }
     }
 
-    private boolean isMine(AudioSource item) {
-        return previewing && item != null && item.getPath().endsWith(MIX_FILE);
+    private static boolean isMix(AudioSource item) {
+        return item != null && item.getPath().endsWith(MIX_FILE);
     }
 
     @Override
     public void onStatusChanged(AudioSource item, Status status) {
-        if (!isMine(item)) {
+        if (!previewing || !isMix(item)) {
             return;
         }
         if (status == Status.PLAYING) {
@@ -661,7 +621,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
 
     @Override
     public void onError(AudioSource item) {
-        if (item != null && item.getPath().endsWith(MIX_FILE)) {
+        if (isMix(item)) {
             view.onPlayError();
             view.onPlayStopped(false, true);
         }
@@ -671,10 +631,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         if (previewing) {
             player.stop();
         }
-    }
-
-    private int progressOf(long ms) {
-        return mixDuration <= 0 ? 0 : (int) (ms * travel / mixDuration);
     }
 
     private int timeOf(int progress) {
@@ -692,10 +648,9 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
                 return;
             }
             int pos = player.getCurrentPosition();
-            view.updatePlayProgress(pos, !tracking, progressOf(pos));
+            view.updatePlayProgress(pos, !tracking, mixDuration <= 0 ? 0 : (int) (pos * (long) travel / mixDuration));
             if (music != null) {
-                long sel = state.bgmEnd - state.bgmStart;
-                view.setBgmusicPlayback(px(state.bgmStart + pos % Math.max(1, sel)));
+                view.setBgmusicPlayback(px(state.bgmStart + pos % Math.max(1, state.bgmEnd - state.bgmStart)));
             }
             if (status == Status.PLAYING) {
                 progressLoop = true;
@@ -744,8 +699,6 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
         seek(timeOf(seekBar.getProgress()));
     }
 
-    // Leaving.
-
     @Override
     public void onHelpClick() {
         view.initSetup(true, travel, state.textLoop, state.decreaseVolume, false);
@@ -787,7 +740,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
 
     @Override
     public void onDialogCancel(int dialogId) {
-        if (dialogId == DIALOG_LOADING && loading) {
+        if (dialogId == 0 && loading) { // the loading dialog
             loading = false;
             cancelled = true;
             request.cancel();
@@ -798,9 +751,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
     @Override
     public void onDestroy() {
         cancelled = true;
-        if (request != null) {
-            request.cancel();
-        }
+        request.cancel();
         stopPreview();
         player.removeListener(this);
     }

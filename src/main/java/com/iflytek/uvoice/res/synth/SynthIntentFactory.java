@@ -10,21 +10,14 @@ import com.iflytek.domain.bean.SynthInfo;
 import com.iflytek.uvoice.create.AdvancedSetupActivity;
 import com.iflytek.uvoice.res.advanced.AdvancedSetupState;
 
-// 高级设置页的启动 intent
+// 高级设置页的启动 intent；state 为上次保存的设置或 null，unused 不用
 public class SynthIntentFactory {
-    /** state: the settings saved last time, or null; unused is ignored. */
     public static Intent createIntent(Context context, SynthInfo info, Speaker speaker, BgMusic bgMusic,
             int speakerRate, String worksId, String worksName, AdvancedSetupState state, String unused,
             Scene scene) {
-        Intent intent = new Intent(context, AdvancedSetupActivity.class);
-        intent.putExtra("synthinfo", info);
-        intent.putExtra("speaker", speaker);
-        intent.putExtra("bgmusic", bgMusic);
-        intent.putExtra("rate", speakerRate);
-        intent.putExtra("works_id", worksId);
-        intent.putExtra("works_name", worksName);
-        intent.putExtra("advanced_state", state);
-        intent.putExtra("scene", scene);
-        return intent;
+        return new Intent(context, AdvancedSetupActivity.class).putExtra("synthinfo", info)
+                .putExtra("speaker", speaker).putExtra("bgmusic", bgMusic).putExtra("rate", speakerRate)
+                .putExtra("works_id", worksId).putExtra("works_name", worksName)
+                .putExtra("advanced_state", state).putExtra("scene", scene);
     }
 }

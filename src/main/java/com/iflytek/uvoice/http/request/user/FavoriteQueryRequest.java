@@ -7,22 +7,10 @@ import com.iflytek.uvoice.http.result.user.User_favorite_qryResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // Whether the signed-in user has stored a work.
 public class FavoriteQueryRequest extends HttpRequest {
-    private final String worksId;
-
-    private final int type;
-
     public FavoriteQueryRequest(HttpCallback callback, String worksId, int type) {
         super(callback, "user_favorite_qry");
-        this.worksId = worksId;
-        this.type = type;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("works_id", worksId);
         params.put("type", String.valueOf(type));
     }

@@ -7,19 +7,10 @@ import com.iflytek.uvoice.http.result.user.User_works_qry_singleResult;
 
 import org.json.JSONObject;
 
-import java.util.Map;
-
 // A user work's details.
 public class UserWorksRequest extends HttpRequest {
-    private final String worksId;
-
     public UserWorksRequest(HttpCallback callback, String worksId) {
         super(callback, "user_works_qry_single");
-        this.worksId = worksId;
-    }
-
-    @Override
-    protected void addParams(Map<String, String> params) {
         params.put("works_id", worksId);
     }
 
