@@ -102,7 +102,7 @@ public class StubServer {
         Path file = audioDir.resolve(id + ".wav");
         Map<String, Object> w = work(id);
         if (!Files.exists(file) && w != null) {
-            String text = String.valueOf(w.get("works_text")).replaceAll("\\[sd[0-9]+\\]", "，");
+            String text = String.valueOf(w.get("works_text"));
             for (Object p : (List<?>) w.getOrDefault("text_portions", List.of())) {
                 text += ((Map<?, ?>) p).get("text");
             }
@@ -194,14 +194,14 @@ public class StubServer {
         return favorites.computeIfAbsent(user, k -> new HashSet<>());
     }
 
-    // speaking_rate 0..100 (50 normal) -> espeak-ng's 80..450 words a minute; absent: 175.
+    // speaking_rate 0..100 (50 normal) -> espeak-ng's 80..450 words a minute; absent: 175. [sdN]: a pause.
     private static boolean synth(String text, String rate, Path out) {
         int r = rate != null && rate.matches("-?\\d+") ? Math.max(0, Math.min(100, Integer.parseInt(rate))) : 50;
         int wpm = r <= 50 ? 80 + r * 95 / 50 : 175 + (r - 50) * 275 / 50;
         out.toFile().deleteOnExit();
         try {
             Process p = new ProcessBuilder("espeak-ng", "-v", "cmn", "-s", String.valueOf(wpm), "-w",
-                    out.toString(), text).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    out.toString(), text.replaceAll("\\[sd[0-9]+\\]", "，")).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectErrorStream(true).start();
             return p.waitFor(30, TimeUnit.SECONDS) && p.exitValue() == 0 && Files.size(out) > 0;
         } catch (IOException | InterruptedException e) {

@@ -1,5 +1,7 @@
 package com.iflytek.launch;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -33,13 +33,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start command (not a test): mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the stub server, opens the works page of sample 1001, then the advanced setup screen through
- * the page's "create" button, saves a PNG of each under target/ and prints their texts. Robolectric is the
- * host; the host's part is the media decoder, given the WAV's real length here.
+ * Starts the stub server, opens the works page of sample 1001, then the advanced setup screen through
+ * the page's "create" button and its guide, saves a PNG of each under target/ and prints their texts.
+ * The host's part: the media decoder is told the work's WAV length.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,44 +46,29 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         TestServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
+        String audio = RuntimeEnvironment.getApplication().getString(R.string.server_url) + "audio/1001.wav";
+        File wav = File.createTempFile("audio", ".wav");
+        try (InputStream in = new URL(audio).openStream()) {
+            Files.copy(in, wav.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        TestServer.mediaInfo(audio, (int) SoundFile.create(wav.getPath()).getDuration());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorksPlayActivity.class)
                 .putExtra("works_id", "1001").putExtra("works_type", 1);
         Activity works = Robolectric.buildActivity(WorksPlayActivity.class, intent).setup().get();
         TestServer.await(() -> ((TextView) works.findViewById(R.id.name)).length() > 0);
-        settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         show(works, "works_play");
 
         works.findViewById(R.id.create_btn).performClick();
-        Intent edit = shadowOf(works).getNextStartedActivity();
-        Activity setup = Robolectric.buildActivity(AdvancedSetupActivity.class, edit).setup().get();
-        TestServer.await(() -> setup.findViewById(R.id.ll_audio_wave) != null
-                && ((ViewGroup) setup.findViewById(R.id.ll_audio_wave)).getChildCount() > 0);
-        settle();
+        Activity setup = Robolectric.buildActivity(AdvancedSetupActivity.class,
+                shadowOf(works).getNextStartedActivity()).setup().get();
+        TestServer.await(() -> ((ViewGroup) setup.findViewById(R.id.ll_audio_wave)).getChildCount() > 0);
         for (int id : new int[] {R.id.iv_guide1, R.id.iv_guide2, R.id.iv_guide3, R.id.iv_guide4}) {
-            if (setup.findViewById(id).getVisibility() == View.VISIBLE) {
-                setup.findViewById(id).performClick();
-            }
+            setup.findViewById(id).performClick();
         }
-        settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         show(setup, "advanced_setup");
-    }
-
-    private static void settle() {
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    private static int durationOf(String source) {
-        try {
-            File file = File.createTempFile("media", ".wav");
-            try (InputStream in = source.startsWith("http") ? new URL(source).openStream() : new FileInputStream(source)) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            return (int) SoundFile.create(file.getPath()).getDuration();
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
@@ -95,7 +78,7 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== " + name + " (target/" + name + ".png): " + activity.getTitle());
+        System.out.println("== " + name + " (target/" + name + ".png)");
         print(root);
     }
 
@@ -106,10 +89,8 @@ public class AppLauncher {
         if (view instanceof TextView && ((TextView) view).length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.iflytek.commonbizhelper.TextHelper;
 import com.iflytek.commonbizhelper.image.ImageLoadHelper;
 import com.iflytek.domain.bean.BaseWorks;
 import com.uvoice.video.R;
@@ -20,6 +21,6 @@ public class SingleSpeakerPanel extends PlayerPanel {
         ImageLoadHelper.loadImage((SimpleDraweeView) view.findViewById(R.id.panel_speaker_img),
                 works.getSpeakerImgUrl());
         ((TextView) view.findViewById(R.id.panel_speaker_name)).setText(works.getSpeakerName());
-        ((TextView) view.findViewById(R.id.panel_text)).setText(works.getWorksText());
+        ((TextView) view.findViewById(R.id.panel_text)).setText(TextHelper.replaceAll(works.getWorksText(), "\\[sd([0-9]+)\\]"));
     }
 }

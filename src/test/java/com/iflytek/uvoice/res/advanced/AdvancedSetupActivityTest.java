@@ -1,45 +1,33 @@
 package com.iflytek.uvoice.res.advanced;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.iflytek.uvoice.res.advanced.AdvancedSetupPresenter.*;
+import static com.uvoice.video.R.id.*;
+import static com.iflytek.musicplayer.state.Status.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.iflytek.common.system.PathManager;
 import com.iflytek.common.util.SharedPrefUtil;
 import com.iflytek.controlview.audio.SoundFile;
-import com.iflytek.domain.bean.BgMusic;
-import com.iflytek.domain.bean.SynthInfo;
-import com.iflytek.musicplayer.PlayerService;
-import com.iflytek.musicplayer.state.Status;
+import com.iflytek.domain.bean.*;
 import com.iflytek.testsupport.TestServer;
 import com.iflytek.uvoice.create.AdvancedSetupActivity;
 import com.iflytek.uvoice.helper.PlayerHelper;
 import com.iflytek.uvoice.res.synth.SynthIntentFactory;
 import com.uvoice.video.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -49,356 +37,304 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSetupActivityTest {
-    private ActivityController<AdvancedSetupActivity> controller;
-    private AdvancedSetupActivity activity;
-    private String musicUrl = "http://localhost:8090/bgm/bgm1.wav";
+    private ActivityController<AdvancedSetupActivity> ctl;
+    private AdvancedSetupActivity a;
+    private String url = "http://localhost:8090/bgm/bgm1.wav"; // null: no music
+    private AdvancedSetupState saved;
 
-    @Before
-    public void setUp() {
+    @Before public void setUp() {
         TestServer.start();
         AdvancedSetupState.workNoteClosed = false;
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @After public void tearDown() { if (ctl != null) ctl.pause().stop().destroy(); }
 
-    /** Work 1001; rate 100 keeps the voice short enough to repeat over the 8 s music. */
-    private void open(boolean music, AdvancedSetupState saved) {
-        SynthInfo info = new SynthInfo();
+    // at rate 100 the voice repeats within the 8 s music
+    private void open() {
+        tearDown();
+        var info = new SynthInfo();
         info.speaking_rate = "100";
         info.speaking_text = "本店今日开业，全场八折，欢迎光临。";
-        BgMusic bgm = null;
-        if (music) {
-            bgm = new BgMusic();
-            bgm.music_name = "轻快钢琴";
-            bgm.audio_url = musicUrl;
-        }
-        Intent intent = SynthIntentFactory.createIntent(RuntimeEnvironment.getApplication(), info, null, bgm,
-                100, "1001", "开业大吉", saved, null, null);
-        controller = Robolectric.buildActivity(AdvancedSetupActivity.class, intent).setup();
-        activity = controller.get();
+        var bgm = new BgMusic();
+        bgm.music_name = "轻快钢琴";
+        bgm.audio_url = url;
+        a = (ctl = Robolectric.buildActivity(AdvancedSetupActivity.class, SynthIntentFactory.createIntent(RuntimeEnvironment
+                .getApplication(), info, null, url != null ? bgm : null, 100, "1001", "开业大吉", saved, null, null)).setup()).get();
     }
 
-    private void openLoaded(boolean music, AdvancedSetupState saved) {
-        tearDown();
-        open(music, saved);
-        await(() -> !text(R.id.tv_tts_end).isEmpty());
+    private void load() {
+        open();
+        await(() -> !text(tv_tts_end).isEmpty());
     }
 
-    private static void await(BooleanSupplier condition) {
+    private static void await(BooleanSupplier c) {
         TestServer.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
+            return c.getAsBoolean();
         });
     }
 
-    private View v(int id) {
-        return activity.findViewById(id);
+    private View v(int id) { // else in the latest dialog
+        View x = a.findViewById(id);
+        return x != null ? x : ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+    private void click(int... ids) {
+        for (int id : ids) {
+            v(id).performClick();
+            idle();
+        }
     }
 
-    private void click(int id) {
-        v(id).performClick();
-        await(() -> true);
-    }
-
-    private static void touch(View view, int action, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5, 0));
-    }
-
-    private static void drag(View view, float dx) {
-        touch(view, MotionEvent.ACTION_DOWN, 0);
-        touch(view, MotionEvent.ACTION_MOVE, dx);
-        touch(view, MotionEvent.ACTION_UP, dx);
-    }
-
-    private void confirm(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        await(() -> true);
+    private static void drag(View w, float dx) {
+        for (int act : new int[]{0, 2, 1}) // down, move, up
+            w.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, act == 0 ? 0 : dx, 5, 0));
+        idle();
     }
 
     private AdvancedSetupState save() {
-        click(R.id.tv_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return (AdvancedSetupState) shadowOf(activity).getResultIntent().getSerializableExtra("advanced_state");
+        click(tv_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return (AdvancedSetupState) shadowOf(a).getResultIntent().getSerializableExtra("advanced_state");
     }
 
-    private int waveCount() {
-        return ((ViewGroup) v(R.id.ll_audio_wave)).getChildCount();
+    private String text(int id) { return "" + ((TextView) v(id)).getText(); }
+    private int vis(int id) { return v(id).getVisibility(); }
+    private int waves() { return ((ViewGroup) v(ll_audio_wave)).getChildCount(); }
+
+    @Test public void a1_openShowsTracksVolumesAndGuide() {
+        load();
+        assertEquals(1, waves());
+        assertEquals("轻快钢琴 00:08", text(tv_bgmusic_name) + " " + text(tv_bgmusic_dur));
+        assertEquals(50, ((SeekBar) v(seekbar_bgmusic_volume)).getProgress());
+        assertTrue(((SeekBar) v(seekbar_player)).getMax() > 0);
+        assertEquals(View.VISIBLE, vis(iv_guide1));
     }
 
-    @Test
-    public void a1_openLaysOutVoiceMusicVolumesAndGuide() {
-        openLoaded(true, null);
-        assertEquals(1, waveCount());
-        assertEquals("轻快钢琴", text(R.id.tv_bgmusic_name));
-        assertEquals("00:08", text(R.id.tv_bgmusic_dur));
-        assertEquals(50, ((SeekBar) v(R.id.seekbar_bgmusic_volume)).getProgress());
-        assertTrue(((SeekBar) v(R.id.seekbar_player)).getMax() > 0);
-        assertEquals(View.VISIBLE, v(R.id.iv_guide1).getVisibility());
+    @Test public void a2_helpShowsGuideAgain() {
+        load();
+        click(iv_guide1, iv_guide2, iv_guide3, iv_guide4);
+        assertEquals(View.GONE, vis(iv_guide4));
+        assertFalse(SharedPrefUtil.getPreferences(a, "common_sp_name").getBoolean("advance_help", true));
+        click(iv_help);
+        assertEquals(View.VISIBLE, vis(iv_guide1));
     }
 
-    @Test
-    public void a2_helpShowsGuideAgain() {
-        openLoaded(true, null);
-        for (int id : new int[]{R.id.iv_guide1, R.id.iv_guide2, R.id.iv_guide3, R.id.iv_guide4}) {
-            click(id);
-        }
-        assertEquals(View.GONE, v(R.id.iv_guide4).getVisibility());
-        assertFalse(SharedPrefUtil.getPreferences(activity, "common_sp_name").getBoolean("advance_help", true));
-        click(R.id.iv_help);
-        assertEquals(View.VISIBLE, v(R.id.iv_guide1).getVisibility());
+    @Test public void a3_closedNoteStaysClosed() {
+        url = null;
+        load();
+        click(btn_close);
+        load();
+        assertEquals(View.GONE, vis(create_work_note_layout));
     }
 
-    @Test
-    public void a3_closedNoteStaysClosed() {
-        openLoaded(false, null);
-        click(R.id.btn_close);
-        openLoaded(false, null);
-        assertEquals(View.GONE, v(R.id.create_work_note_layout).getVisibility());
-    }
-
-    @Test
-    public void a4_pickRemoveMusicAndRejectNonWav() {
-        openLoaded(false, null);
+    @Test public void a4_pickRemoveMusicAndRejectNonWav() {
+        url = null;
+        load();
         pick("pom.xml");
-        assertEquals(activity.getString(R.string.advancedsetup_bgmusic_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.advancedsetup_bgmusic_error), ShadowToast.getTextOfLatestToast());
         pick("stubs/bgm/bgm1.wav");
-        assertEquals(View.INVISIBLE, v(R.id.tv_select_bgmusic).getVisibility());
-        assertEquals("bgm1.wav", text(R.id.tv_bgmusic_name));
-        click(R.id.rl_select_bgmusic);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).getChildAt(1).performClick();
-        await(() -> true);
-        assertEquals(View.VISIBLE, v(R.id.tv_select_bgmusic).getVisibility());
+        assertEquals(View.INVISIBLE, vis(tv_select_bgmusic));
+        assertEquals("bgm1.wav", text(tv_bgmusic_name));
+        click(rl_select_bgmusic);
+        ((ViewGroup) v(dialog_list)).getChildAt(1).performClick();
+        idle();
+        assertEquals(View.VISIBLE, vis(tv_select_bgmusic));
     }
 
     private void pick(String file) {
-        click(R.id.rl_select_bgmusic);
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        assertEquals("audio/*", picker.getType());
-        Intent data = new Intent().setData(Uri.fromFile(new File(file)));
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, data);
-        await(() -> true);
+        click(rl_select_bgmusic);
+        var p = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT + " audio/*", p.getAction() + " " + p.getType());
+        shadowOf(a).receiveResult(p, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+        idle();
     }
 
-    /** 40 px is 1 s of the 8 s music; start >= 0, end <= the music's end, selection >= 1 s. */
-    @Test
-    public void a5_dragHandlesTrimMusicWithinLimits() {
-        openLoaded(true, null);
-        drag(v(R.id.rl_bgmusic_left_drag), -100);
-        assertEquals("00:00", text(R.id.tv_bgmusic_start));
-        drag(v(R.id.rl_bgmusic_left_drag), 40);
-        assertEquals("00:01", text(R.id.tv_bgmusic_start));
-        drag(v(R.id.rl_bgmusic_right_drag), -80);
-        assertEquals("00:06", text(R.id.tv_bgmusic_end));
-        drag(v(R.id.rl_bgmusic_right_drag), 100);
-        drag(v(R.id.rl_bgmusic_left_drag), 1000);
-        AdvancedSetupState s = save();
+    // 40 px is 1 s of the 8 s music; start >= 0, end <= 8 s, selection >= 1 s
+    @Test public void a5_handlesTrimMusicWithinLimits() {
+        load();
+        View l = v(rl_bgmusic_left_drag), r = v(rl_bgmusic_right_drag);
+        drag(l, -100);
+        assertEquals("00:00", text(tv_bgmusic_start));
+        drag(l, 40);
+        assertEquals("00:01", text(tv_bgmusic_start));
+        drag(r, -80);
+        assertEquals("00:06", text(tv_bgmusic_end));
+        drag(r, 100);
+        drag(l, 1000);
+        var s = save();
         assertEquals(8000, s.bgmEnd);
-        assertEquals(AdvancedSetupPresenter.MIN_SELECTION, s.bgmEnd - s.bgmStart, 25);
+        assertEquals(MIN_SELECTION, s.bgmEnd - s.bgmStart, 25);
     }
 
-    /** Between the selection's start and its end less the voice. */
-    @Test
-    public void a6_moveVoiceWithinLimits() throws Exception {
-        openLoaded(true, null);
-        click(R.id.iv_audio_right_move);
-        assertEquals("00:01", text(R.id.tv_tts_start));
-        click(R.id.iv_audio_left_move);
-        assertEquals("00:00", text(R.id.tv_tts_start));
-        drag(v(R.id.ll_audio), 40);
-        drag(v(R.id.ll_audio), -1000);
-        assertEquals("00:00", text(R.id.tv_tts_start));
-        drag(v(R.id.ll_audio), 1000);
-        long voice = SoundFile.create(PathManager.getInstance().getCacheDir() + "advanced_voice.wav").getDuration();
-        assertEquals(8000 - voice, save().audioOffset, 25);
+    // from the selection's start to its end less the voice
+    @Test public void a6_moveVoiceWithinLimits() throws Exception {
+        load();
+        click(iv_audio_right_move);
+        assertEquals("00:01", text(tv_tts_start));
+        click(iv_audio_left_move);
+        assertEquals("00:00", text(tv_tts_start));
+        var au = v(ll_audio);
+        drag(au, 40);
+        drag(au, -1000);
+        assertEquals("00:00", text(tv_tts_start));
+        drag(au, 1000);
+        assertEquals(8000 - SoundFile.create(cache("advanced_voice.wav")).getDuration(), save().audioOffset, 25);
     }
 
-    @Test
-    public void a7_volumeBars() {
-        openLoaded(true, null);
-        SeekBar gan = (SeekBar) v(R.id.seekbar_gan_volume);
-        SeekBar bgm = (SeekBar) v(R.id.seekbar_bgmusic_volume);
+    @Test public void a7_volumeBars() {
+        load();
+        SeekBar gan = (SeekBar) v(seekbar_gan_volume), bgm = (SeekBar) v(seekbar_bgmusic_volume);
         drag(gan, gan.getWidth() / 4f);
         drag(bgm, bgm.getWidth() - 1);
         assertTrue(gan.getProgress() < 50 && bgm.getProgress() > 90);
-        AdvancedSetupState s = save();
+        var s = save();
         assertEquals(gan.getProgress() / 100f, s.ganVolume, 0);
         assertEquals(bgm.getProgress() / 100f, s.bgmVolume, 0);
     }
 
-    @Test
-    public void a8_textLoopRepeatsVoice() {
-        openLoaded(true, null);
-        click(R.id.iv_textloop);
-        assertEquals(3, waveCount()); // voice, gap, voice
-        click(R.id.iv_textloop);
-        assertEquals(1, waveCount());
+    @Test public void a8_textLoopRepeatsVoice() {
+        load();
+        click(iv_textloop);
+        assertEquals(3, waves()); // voice, gap, voice
+        click(iv_textloop);
+        assertEquals(1, waves());
     }
 
-    @Test
-    public void a9_gapMinusPlusWithinBounds() {
-        openLoaded(true, null);
-        click(R.id.iv_textloop);
-        assertEquals("2s", text(R.id.tv_devide));
-        for (int i = 0; i < 3; i++) {
-            click(R.id.iv_sub_devide);
-        }
-        assertEquals("1s", text(R.id.tv_devide));
-        for (int i = 0; i < 12; i++) {
-            click(R.id.iv_add_devide);
-        }
-        assertEquals("10s", text(R.id.tv_devide));
+    @Test public void a9_gapMinusPlusWithinBounds() {
+        load();
+        click(iv_textloop);
+        assertEquals("2s", text(tv_devide));
+        click(iv_sub_devide, iv_sub_devide, iv_sub_devide);
+        assertEquals("1s", text(tv_devide));
+        for (int i = 0; i < 12; i++) click(iv_add_devide);
+        assertEquals("10s", text(tv_devide));
         assertEquals(10000, save().dividerDuration);
     }
 
-    @Test
-    public void a10_lowerMusicUnderVoice() {
-        openLoaded(true, null);
-        click(R.id.iv_decrease_bg_volume);
-        assertTrue(v(R.id.iv_decrease_bg_volume).isSelected());
+    @Test public void a10_lowerMusicUnderVoice() {
+        load();
+        click(iv_decrease_bg_volume);
+        assertTrue(v(iv_decrease_bg_volume).isSelected());
         assertTrue(save().decreaseVolume);
     }
 
-    @Test
-    public void a11_previewPlaysPausesSeeksAndStopsOnChange() throws Exception {
-        String mix = PathManager.getInstance().getCacheDir() + AdvancedSetupPresenter.MIX_FILE;
+    @Test public void a11_previewPlayPauseSeekStopOnChange() throws Exception {
+        var mix = cache(MIX_FILE);
         TestServer.mediaInfo(mix, 8000);
-        PlayerService player = PlayerHelper.getPlayerService();
-        openLoaded(true, null);
-        click(R.id.playview);
-        await(() -> player.getPlayState() == Status.PLAYING);
+        var p = PlayerHelper.getPlayerService();
+        load();
+        var bar = (SeekBar) v(seekbar_player);
+        click(playview);
+        await(() -> p.getPlayState() == PLAYING);
         assertEquals(8000, SoundFile.create(mix).getDuration(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("00:01", text(R.id.time_start));
-        assertTrue(((SeekBar) v(R.id.seekbar_player)).getProgress() > 0);
-        click(R.id.playview);
-        assertEquals(Status.PAUSED, player.getPlayState());
-        click(R.id.playview);
-        assertEquals(Status.PLAYING, player.getPlayState());
-        drag(v(R.id.seekbar_player), v(R.id.seekbar_player).getWidth() / 2f);
-        await(() -> true);
-        assertTrue(player.getCurrentPosition() > 3000 && player.getCurrentPosition() < 5000);
-        drag(v(R.id.iv_scroll), -80); // the playhead, 2 s back
-        await(() -> true);
-        assertTrue(player.getCurrentPosition() > 1000 && player.getCurrentPosition() < 3000);
-        click(R.id.iv_decrease_bg_volume);
-        assertEquals(Status.STOPPED, player.getPlayState());
-        assertEquals("00:00", text(R.id.time_start));
+        assertEquals("00:01", text(time_start));
+        assertTrue(bar.getProgress() > 0);
+        click(playview);
+        assertEquals(PAUSED, p.getPlayState());
+        click(playview);
+        assertEquals(PLAYING, p.getPlayState());
+        drag(bar, bar.getWidth() / 2f);
+        assertEquals(4000, p.getCurrentPosition(), 999);
+        drag(v(iv_scroll), -80); // the playhead, 2 s back
+        assertEquals(2000, p.getCurrentPosition(), 999);
+        click(iv_decrease_bg_volume);
+        assertEquals(STOPPED, p.getPlayState());
+        assertEquals("00:00", text(time_start));
     }
 
-    @Test
-    public void a12_resetRestoresDefaults() {
-        openLoaded(true, null);
-        click(R.id.iv_textloop);
-        click(R.id.iv_decrease_bg_volume);
-        click(R.id.rl_reset);
-        confirm(R.id.dialog_confirm);
-        assertFalse(v(R.id.iv_textloop).isSelected());
-        assertFalse(v(R.id.iv_decrease_bg_volume).isSelected());
-        assertFalse(v(R.id.rl_reset).getVisibility() == View.VISIBLE);
+    @Test public void a12_resetRestoresDefaults() {
+        load();
+        click(iv_textloop, iv_decrease_bg_volume, rl_reset, dialog_confirm);
+        assertFalse(v(iv_textloop).isSelected() || v(iv_decrease_bg_volume).isSelected());
+        assertNotEquals(View.VISIBLE, vis(rl_reset));
     }
 
-    @Test
-    public void a13_saveReturnsSettingsThatReopenRestores() {
-        openLoaded(true, null);
-        click(R.id.iv_textloop);
-        AdvancedSetupState s = save();
-        assertTrue(activity.isFinishing());
-        openLoaded(true, s);
-        assertTrue(v(R.id.iv_textloop).isSelected());
-        assertEquals(3, waveCount());
-        assertEquals(View.VISIBLE, v(R.id.rl_reset).getVisibility());
+    @Test public void a13_saveReturnsSettingsReopenRestores() {
+        load();
+        click(iv_textloop);
+        saved = save();
+        assertTrue(a.isFinishing());
+        load();
+        assertTrue(v(iv_textloop).isSelected());
+        assertEquals(3, waves());
+        assertEquals(View.VISIBLE, vis(rl_reset));
     }
 
-    @Test
-    public void a14_backAsksOnlyWithChanges() {
-        openLoaded(true, null);
-        click(R.id.rl_back);
-        assertTrue(activity.isFinishing());
-        openLoaded(true, null);
-        click(R.id.iv_decrease_bg_volume);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        confirm(R.id.dialog_cancel);
-        click(R.id.rl_back);
-        assertFalse(activity.isFinishing());
-        confirm(R.id.dialog_confirm);
-        assertTrue(activity.isFinishing());
+    @Test public void a14_backAsksOnlyWithChanges() {
+        load();
+        click(rl_back);
+        assertTrue(a.isFinishing());
+        load();
+        click(iv_decrease_bg_volume);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(dialog_cancel, rl_back);
+        assertFalse(a.isFinishing());
+        click(dialog_confirm);
+        assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void a15_cancelLoadingFinishes() throws Exception {
-        try (ServerSocket stalled = new ServerSocket(0)) { // music that never arrives
-            musicUrl = "http://localhost:" + stalled.getLocalPort() + "/bgm.wav";
-            open(true, null);
-            ShadowDialog.getLatestDialog().cancel();
-            await(() -> true);
-            assertTrue(activity.isFinishing());
+    @Test public void a15_cancelLoadingFinishes() throws Exception {
+        try (var stalled = new ServerSocket(0)) { // music that never arrives
+            url = "http://localhost:" + stalled.getLocalPort() + "/bgm.wav";
+            open();
+            ShadowDialog.getLatestDialog().onBackPressed(); // the back key
+            idle();
+            assertTrue(a.isFinishing());
         }
-        await(() -> true);
-        assertEquals(0, waveCount());
+        idle();
+        assertEquals(0, waves());
     }
 
-    /** Voice 2 s, gap 1 s, offset 1 s over 10 s of music: three repeats at 1, 4 and 7 s. */
-    @Test
-    public void loopCountAndPositions() {
-        AdvancedSetupState s = new AdvancedSetupState();
+    // voice 2 s, gap 1 s, offset 1 s over 10 s of music: three repeats at 1, 4 and 7 s
+    @Test public void loopCountAndPositions() {
+        var s = new AdvancedSetupState();
         s.textLoop = true;
         s.bgmEnd = 10000;
-        s.audioOffset = 1000;
-        s.dividerDuration = 1000;
-        assertEquals(1, AdvancedSetupPresenter.ttsCount(s, 2000, false));
-        assertEquals(1, AdvancedSetupPresenter.ttsCount(s, 12000, true));
-        assertEquals(3, AdvancedSetupPresenter.ttsCount(s, 2000, true));
-        short[] out = AdvancedSetupPresenter.mix(s, filled(2000, 1000), 1000, new short[10000], 1000, 3);
+        s.audioOffset = s.dividerDuration = 1000;
+        assertEquals(1, ttsCount(s, 2000, false));
+        assertEquals(1, ttsCount(s, 12000, true));
+        assertEquals(3, ttsCount(s, 2000, true));
+        var out = mix(s, filled(2000, 1000), 1000, new short[10000], 1000, 3);
         assertEquals(10000, out.length);
-        for (int i = 0; i < out.length; i++) {
+        for (int i = 0; i < out.length; i++)
             assertEquals("at " + i, i % 3000 >= 1000 && i < 9000 ? 1000 : 0, out[i]);
-        }
     }
 
-    /** Music from 2 s, voice at +0.5 s: volumes, lowering under the voice, clipping, music looping. */
-    @Test
-    public void mixReadBackFromWav() throws Exception {
-        AdvancedSetupState s = new AdvancedSetupState();
+    // music from 2 s, voice at +0.5 s: volumes, lowering under the voice, clipping, music looping
+    @Test public void mixReadBackFromWav() throws Exception {
+        var s = new AdvancedSetupState();
         s.bgmStart = 2000;
         s.bgmEnd = 4000;
         s.audioOffset = 500;
         s.ganVolume = 0.5f;
         s.decreaseVolume = true;
-        short[] voice = filled(1000, 10000);
-        short[] music = filled(2000, 16000); // 500 Hz: 0..2 s at 8000, 2..4 s at 16000
+        var music = filled(2000, 16000); // 500 Hz: 0..2 s at 8000, 2..4 s at 16000
         Arrays.fill(music, 0, 1000, (short) 8000);
-        String path = PathManager.getInstance().getCacheDir() + "rule.wav";
-        AdvancedSetupPresenter.writeWav(path, AdvancedSetupPresenter.mix(s, voice, 1000, music, 500, 1), 1000);
-        SoundFile f = SoundFile.create(path);
-        short[] pcm = f.getSamples();
+        var path = cache("rule.wav");
+        writeWav(path, mix(s, filled(1000, 10000), 1000, music, 500, 1), 1000);
+        var f = SoundFile.create(path);
+        var pcm = f.getSamples();
         assertEquals(1000, f.getSampleRate());
         assertEquals(2000, pcm.length); // voice 5000 + music lowered 2400 from 0.5 to 1.5 s
         assertArrayEquals(new short[]{8000, 7400, 7400, 8000}, new short[]{pcm[499], pcm[500], pcm[1499], pcm[1500]});
         s.ganVolume = s.bgmVolume = 1f;
         s.decreaseVolume = false;
         s.audioOffset = 0;
-        Arrays.fill(voice, (short) 30000);
-        assertEquals(Short.MAX_VALUE, AdvancedSetupPresenter.mix(s, voice, 1000, music, 500, 1)[0]);
+        assertEquals(Short.MAX_VALUE, mix(s, filled(1000, 30000), 1000, music, 500, 1)[0]);
         s.bgmEnd = 2400; // 0.4 s of music repeats under the 1 s voice
-        Arrays.fill(voice, (short) 0);
-        pcm = AdvancedSetupPresenter.mix(s, voice, 1000, music, 500, 1);
+        pcm = mix(s, new short[1000], 1000, music, 500, 1);
         assertEquals(1000, pcm.length);
         assertEquals(16000, pcm[999]);
     }
 
-    private static short[] filled(int n, int value) {
-        short[] a = new short[n];
-        Arrays.fill(a, (short) value);
-        return a;
+    private static void idle() { await(() -> true); }
+    private static String cache(String f) { return PathManager.getInstance().getCacheDir() + f; }
+
+    private static short[] filled(int n, int v) {
+        short[] x = new short[n];
+        Arrays.fill(x, (short) v);
+        return x;
     }
 }
