@@ -2,7 +2,8 @@
 // It answers the app's calls (a POST of form fields to /<command>, JSON {"code":"0000","msg":...})
 // from stubs/data.json and its own memory (favourites per user_id, ring links), turns text into a WAV
 // with espeak-ng for the synth call and the works' audio (/audio/<id>.wav), and serves the music in
-// stubs/bgm (/bgm/<name>.wav), the ring page (/ring/<gen_id>) and the help page (/help).
+// stubs/bgm (/bgm/<name>.wav), the ring page (/ring/<gen_id>), the help page (/help) and the
+// website's page (/), where multi-speaker works are edited.
 // Data: samples 1001 (one speaker, music, a [sd500] pause), 1002 (two speakers), 1003 (scene 5),
 // 1004 (works_type 3); user works 2001 (ring), 2002 (under moderation), 2003 (paid).
 // Run alone: java stubs/StubServer.java 8090   (from the project folder)
@@ -80,6 +81,9 @@ public class StubServer {
                     send(ex, 200, "application/json; charset=utf-8", Json.write(answer));
                     return;
                 }
+            } else if (path.isEmpty()) {
+                page(ex, "配音网站", "多主播作品请在本网站上编辑。");
+                return;
             } else if (path.equals("help")) {
                 page(ex, "使用帮助", "点击播放键试听作品；收藏、设彩铃、导出前请先登录。");
                 return;

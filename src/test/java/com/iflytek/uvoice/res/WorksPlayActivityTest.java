@@ -226,7 +226,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w6ContinueEditingWithSceneAndGoHome() {
+    public void w6ContinueEditingWithSceneAndGoHome() throws Exception {
         open("1004", 1, "视频配音");
         click(create_btn);
         assertTrue(dialog() instanceof WorksTipDialog);
@@ -235,6 +235,9 @@ public class WorksPlayActivityTest {
         click(create_btn);
         dialog().findViewById(dialog_confirm).performClick();
         assertEquals(BASE, forResult().intent.getDataString());
+        var site = (java.net.HttpURLConnection) new java.net.URL(BASE).openConnection();
+        assertEquals(200, site.getResponseCode());
+        assertTrue(new String(site.getInputStream().readAllBytes(), "UTF-8").contains("多主播作品"));
         open("1003", 1, "促销场景");
         click(create_btn);
         var ed = forResult();
