@@ -9,9 +9,10 @@ import android.view.View;
 
 import com.iflytek.controlview.audio.SoundFile;
 
-// A SoundFile's frame gains, repeated setRepeateCount times (min 1), over [0, width) px; time <-> px
-// is linear over duration x repeats (unclamped). setSelection(start, end px): highlighted span;
-// setPlayback(px): red line (< 0: none). Listener.onScrollEnd: a touch on it ended.
+// A SoundFile's frame gains, repeated setRepeateCount times (min 1), between the paddings
+// ([getWaveStart(), getWaveEnd()) px); time <-> px is linear over duration x repeats (unclamped).
+// setSelection(start, end px): highlighted span; setPlayback(px): red line (< 0: none).
+// Listener.onScrollEnd: a touch on it ended.
 public class WaveformView extends View {
 
     public interface Listener {
@@ -72,11 +73,11 @@ public class WaveformView extends View {
     }
 
     public int getWaveStart() {
-        return 0;
+        return getPaddingLeft();
     }
 
     public int getWaveEnd() {
-        return getWidth();
+        return getWidth() - getPaddingRight();
     }
 
     private long totalTime() {
@@ -85,20 +86,24 @@ public class WaveformView extends View {
 
     public int timeToPixel(int ms) {
         long total = totalTime();
-        return total <= 0 ? 0 : (int) (ms * (long) getWidth() / total);
+        return getWaveStart() + (total <= 0 ? 0 : (int) (ms * (long) span() / total));
     }
 
     public int pixelToTime(int px) {
-        return getWidth() <= 0 ? 0 : (int) (px * totalTime() / getWidth());
+        return span() <= 0 ? 0 : (int) ((px - getWaveStart()) * totalTime() / span());
+    }
+
+    private int span() {
+        return getWaveEnd() - getWaveStart();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int height = getHeight();
-        int span = getWidth();
+        int span = span();
         int from = Math.max(0, displayStart);
-        int to = Math.min(span, displayEnd);
+        int to = Math.min(getWidth(), displayEnd);
         if (selectionEnd > selectionStart) {
             canvas.drawRect(Math.max(from, selectionStart), 0, Math.min(to, selectionEnd), height,
                     selectionPaint);
@@ -113,7 +118,7 @@ public class WaveformView extends View {
             long total = (long) frames * repeatCount;
             float middle = height / 2f;
             for (int x = from; x < to; x++) {
-                int pos = x + interval;
+                int pos = x + interval - getWaveStart();
                 if (pos < 0 || pos >= span) {
                     continue;
                 }

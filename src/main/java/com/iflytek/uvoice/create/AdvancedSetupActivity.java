@@ -515,6 +515,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
                             audioWaveContainer.getChildAt(i).getLayoutParams();
                     params.width = dividerWidth;
                 }
+                audioWaveContainer.requestLayout();
             }
         } else { //重新布局
             audioWaveContainer.removeAllViews();

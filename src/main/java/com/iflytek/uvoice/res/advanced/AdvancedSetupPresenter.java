@@ -2,9 +2,11 @@ package com.iflytek.uvoice.res.advanced;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -263,7 +265,7 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
             lastWaveWidth = waveWidth;
             lastDividerWidth = dividerWidth;
             view.updateTtsTrack(true, true, startPx, playEnd, state.bgmStart + state.audioOffset,
-                    state.bgmStart + voiceEnd, state.dividerDuration, n, voicePx - ws, waveWidth);
+                    state.bgmStart + voiceEnd, state.dividerDuration, n, voicePx - ws, px(v));
             if (setMargin) {
                 view.setAudioLeftMargin(voicePx);
             } else if (voicePx != voiceMargin) {
@@ -503,8 +505,15 @@ public class AdvancedSetupPresenter implements AdvancedSetupContract.Presenter, 
             return;
         }
         BgMusic bgMusic = new BgMusic();
-        bgMusic.music_name = uri.getLastPathSegment() != null ? uri.getLastPathSegment()
-                : activity.getString(R.string.advancedsetup_bgmusic_local);
+        // The picker's display name, else the Uri's last segment.
+        String name = uri.getLastPathSegment();
+        try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
+                null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) {
+                name = c.getString(0);
+            }
+        }
+        bgMusic.music_name = name != null ? name : activity.getString(R.string.advancedsetup_bgmusic_local);
         bgMusic.audio_url = path;
         state.bgMusic = bgMusic;
         state.bgmStart = state.bgmEnd = state.audioOffset = 0;

@@ -128,37 +128,47 @@ public class AdvancedSetupActivityTest {
         assertEquals(View.GONE, vis(create_work_note_layout));
     }
 
-    @Test public void a4_pickRemoveMusicAndRejectNonWav() {
+    @Test public void a4_pickRemoveMusicAndRejectNonWav() throws Exception {
         url = null;
         load();
-        pick("pom.xml");
+        pick(Uri.fromFile(new File("pom.xml")));
         assertEquals(a.getString(R.string.advancedsetup_bgmusic_error), ShadowToast.getTextOfLatestToast());
-        pick("stubs/bgm/bgm1.wav");
+        var doc = Uri.parse("content://com.android.providers.media.documents/document/audio%3A42"); // as the picker hands it
+        var cr = shadowOf(a.getContentResolver());
+        cr.registerInputStream(doc, new java.io.FileInputStream("stubs/bgm/bgm1.wav"));
+        cr.setCursor(doc, new org.robolectric.fakes.BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public String getString(int i) { return "钢琴.wav"; }
+            public void close() { }
+        });
+        pick(doc);
         assertEquals(View.INVISIBLE, vis(tv_select_bgmusic));
-        assertEquals("bgm1.wav", text(tv_bgmusic_name));
+        assertEquals("钢琴.wav", text(tv_bgmusic_name));
         click(rl_select_bgmusic);
         ((ViewGroup) v(dialog_list)).getChildAt(1).performClick();
         idle();
         assertEquals(View.VISIBLE, vis(tv_select_bgmusic));
     }
 
-    private void pick(String file) {
+    private void pick(Uri file) {
         click(rl_select_bgmusic);
         var p = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT + " audio/*", p.getAction() + " " + p.getType());
-        shadowOf(a).receiveResult(p, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+        shadowOf(a).receiveResult(p, Activity.RESULT_OK, new Intent().setData(file));
         idle();
     }
 
-    // 40 px is 1 s of the 8 s music; start >= 0, end <= 8 s, selection >= 1 s
+    // 36 px is 1 s of the 8 s music; start >= 0, end <= 8 s, selection >= 1 s
     @Test public void a5_handlesTrimMusicWithinLimits() {
         load();
         View l = v(rl_bgmusic_left_drag), r = v(rl_bgmusic_right_drag);
+        assertTrue(l.getLeft() >= 0 && r.getRight() <= a.getWindow().getDecorView().getWidth());
+        assertEquals(r.getLayoutParams().width, r.getWidth());
         drag(l, -100);
         assertEquals("00:00", text(tv_bgmusic_start));
-        drag(l, 40);
+        drag(l, 36);
         assertEquals("00:01", text(tv_bgmusic_start));
-        drag(r, -80);
+        drag(r, -72);
         assertEquals("00:06", text(tv_bgmusic_end));
         drag(r, 100);
         drag(l, 1000);
@@ -207,6 +217,8 @@ public class AdvancedSetupActivityTest {
         assertEquals("2s", text(tv_devide));
         click(iv_sub_devide, iv_sub_devide, iv_sub_devide);
         assertEquals("1s", text(tv_devide));
+        assertEquals(3, waves()); // still two voices: the gap drawn 1 s wide
+        assertEquals(36, ((ViewGroup) v(ll_audio_wave)).getChildAt(1).getWidth());
         for (int i = 0; i < 12; i++) click(iv_add_devide);
         assertEquals("10s", text(tv_devide));
         assertEquals(10000, save().dividerDuration);
