@@ -545,9 +545,10 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 waveWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                         curWaveformView.setLayoutParams(params);
+                        curWaveformView.setSoundFile(soundFile);
                         curWaveformView.setDisplayRange(curWaveformView.getWaveStart(), ScreenInfo.getInstance(this).width);
-                        // A reused waveform gets its interval reset to 0 and a fresh display range
-                        // before it is re-added to the cleared container.
+                        // A reused waveform gets the sound file, its interval reset to 0 and a fresh
+                        // display range before it is re-added to the cleared container.
                         curWaveformView.setInterval(0);
                         audioWaveContainer.addView(curWaveformView);
                     }

@@ -554,7 +554,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     private void queryFavoriteState() {
         if (works != null && works.getType() == 1
                 && StrUtil.isNotEmpty(works.getWorksId())) {
-            cancelWorksRequest();
+            cancelFavoriteRequest();
             favoriteRequest = new FavoriteQueryRequest(this, works.getWorksId(), 0);
             favoriteRequest.execute(activity);
         }
@@ -719,7 +719,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         // then opens the editor. Play state is refreshed right away, before that response arrives.
         if (works.getSceneNo() > 0) {
             showLoading(-1, false, 0);
-            new SceneQueryRequest(sceneCallback, works.getSceneNo()).execute(activity);
+            pendingSceneRequest = new SceneQueryRequest(sceneCallback, works.getSceneNo());
+            pendingSceneRequest.execute(activity);
         } else {
             openEditor(works, null);
         }
@@ -852,7 +853,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
 
     private void requestRingUrl(String text) {
         showLoading(-1, false, 0);
-        new RingUrlGenRequest(ringUrlCallback, text).execute(activity);
+        pendingRingRequest = new RingUrlGenRequest(ringUrlCallback, text);
+        pendingRingRequest.execute(activity);
     }
 
     private class RingUrlPoller implements Runnable {
@@ -867,7 +869,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
 
         @Override
         public void run() {
-            new RingUrlGetRequest(new RingUrlCallback(genId, delaySeconds), genId).execute(activity);
+            pendingRingRequest = new RingUrlGetRequest(new RingUrlCallback(genId, delaySeconds), genId);
+            pendingRingRequest.execute(activity);
         }
     }
 
@@ -1087,8 +1090,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
                 worksRequest.execute(activity);
             }
 
-            // The blocking loader shows only when nothing is playable yet.
-            if (!hasPlayableContent()) {
+            // The blocking loader shows only for a sent request while nothing is playable yet.
+            if (worksRequest != null && !hasPlayableContent()) {
                 showLoading(-1, true, 0);
             }
         }
@@ -1360,11 +1363,9 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         if (playbackController != null) {
             playbackController.onPlayComplete();
         }
-        // Auto-replay in this callback happens only while the page is not in the foreground.
+        // With repeat on, the work replays, in the foreground as in the background.
         if (repeatEnabled) {
-            if (!inForeground) {
-                togglePlayback();
-            }
+            togglePlayback();
         }
     }
 

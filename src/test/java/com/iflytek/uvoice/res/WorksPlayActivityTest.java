@@ -172,13 +172,16 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w4RepeatReplaysInBackground() {
+    public void w4RepeatReplaysInForegroundAndBackground() {
         open("2003", 2, "付费作品");
         waitFor(this::playing);
         click(work_play_left);
         assertEquals("已打开重复播放", toast());
-        ctl.pause();
         var first = PlayerHelper.getPlayerService().getCurrentItem();
+        idle(61000);
+        waitFor(this::playing);
+        assertNotSame(first, first = PlayerHelper.getPlayerService().getCurrentItem());
+        ctl.pause();
         idle(61000);
         waitFor(this::playing);
         assertNotSame(first, PlayerHelper.getPlayerService().getCurrentItem());

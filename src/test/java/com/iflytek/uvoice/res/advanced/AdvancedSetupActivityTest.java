@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -203,12 +204,16 @@ public class AdvancedSetupActivityTest {
         assertEquals(bgm.getProgress() / 100f, s.bgmVolume, 0);
     }
 
-    @Test public void a8_textLoopRepeatsVoice() {
+    @Test public void a8_textLoopRepeatsVoice() throws Exception {
         load();
         click(iv_textloop);
         assertEquals(3, waves()); // voice, gap, voice
         click(iv_textloop);
         assertEquals(1, waves());
+        // a rebuild hands a new voice to the reused waveforms too
+        var s = SoundFile.create(cache("advanced_voice.wav"));
+        a.layoutTtsWaveforms(true, 2, 50, 0, 10, 0, s);
+        assertSame(s, ReflectionHelpers.getField(((ViewGroup) v(ll_audio_wave)).getChildAt(0), "soundFile"));
     }
 
     @Test public void a9_gapMinusPlusWithinBounds() {
