@@ -113,7 +113,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w1OpenShowsDetailsThenPlays() throws Exception {
+    public void openShowsDetailsThenPlays() throws Exception {
         open("1001", 1, "开业大吉");
         assertEquals("案例试听", text(title_text));
         assertTrue(text(panel_text).contains("全场八折"));
@@ -126,7 +126,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w2PlayPauseResumeSeekCompleteStop() {
+    public void playPauseResumeSeekCompleteStop() {
         open("1002", 1, "双人对话");
         waitFor(this::playing);
         click(play);
@@ -151,7 +151,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w3FavouriteAfterLoginThenTakeBack() {
+    public void favouriteAfterLoginThenTakeBack() {
         open("1001", 1, "开业大吉");
         click(work_play_left);
         login("13900000003");
@@ -172,7 +172,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w4RepeatReplaysInForegroundAndBackground() {
+    public void repeatReplaysInForegroundAndBackground() {
         open("2003", 2, "付费作品");
         waitFor(this::playing);
         click(work_play_left);
@@ -200,7 +200,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w5RingLinkOpensAfterPolling() throws Exception {
+    public void ringLinkOpensAfterPolling() throws Exception {
         openListed("{works_id:'2001',works_name:'我的彩铃',is_ring:1}");
         click(work_play_right);
         long t0 = now();
@@ -229,7 +229,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w6ContinueEditingWithSceneAndGoHome() throws Exception {
+    public void continueEditingWithSceneAndGoHome() throws Exception {
         open("1004", 1, "视频配音");
         click(create_btn);
         assertTrue(dialog() instanceof WorksTipDialog);
@@ -253,7 +253,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w7ExportAfterLoginThenScan() {
+    public void exportAfterLoginThenScan() {
         open("1001", 1, "开业大吉");
         click(work_play_right);
         login("13900000007");
@@ -266,7 +266,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w8SensitiveCheckBlocksOrPasses() {
+    public void sensitiveCheckBlocksOrPasses() {
         open("2002", 2, "待审核作品");
         click(work_export);
         var tips = (BaseDialog) dialog();
@@ -284,7 +284,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w9ShareOpensShareSheet() {
+    public void shareOpensShareSheet() {
         open("1001", 1, "开业大吉");
         click(title_share);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -292,7 +292,7 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w10HelpOpensHelpPage() {
+    public void helpOpensHelpPage() {
         open("1001", 1, null);
         click(help);
         var h = started();
@@ -301,14 +301,14 @@ public class WorksPlayActivityTest {
     }
 
     @Test
-    public void w11ModerationNoticeAndNoRingButton() throws Exception {
+    public void moderationNoticeAndNoRingButton() throws Exception {
         openListed("{works_id:'2002',works_name:'待审核作品',sensitive_level:1}");
         assertEquals(View.VISIBLE, v(sensitive_text).getVisibility());
         assertEquals(View.GONE, v(work_play_right).getVisibility());
     }
 
     @Test
-    public void w12CancellingLoadingCancelsRequest() throws Exception {
+    public void cancellingLoadingCancelsRequest() throws Exception {
         // an unfinished request holds the one-thread stub; the answer waits
         var hold = new Socket("localhost", 8090);
         hold.getOutputStream().write("POST /works_qry HTTP/1.1\r\nContent-Length: 9\r\n\r\n".getBytes());

@@ -103,7 +103,7 @@ public class AdvancedSetupActivityTest {
     private int vis(int id) { return v(id).getVisibility(); }
     private int waves() { return ((ViewGroup) v(ll_audio_wave)).getChildCount(); }
 
-    @Test public void a1_openShowsTracksVolumesAndGuide() {
+    @Test public void openShowsTracksVolumesAndGuide() {
         load();
         assertEquals(1, waves());
         assertEquals("轻快钢琴 00:08", text(tv_bgmusic_name) + " " + text(tv_bgmusic_dur));
@@ -112,7 +112,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(View.VISIBLE, vis(iv_guide1));
     }
 
-    @Test public void a2_helpShowsGuideAgain() {
+    @Test public void helpShowsGuideAgain() {
         load();
         click(iv_guide1, iv_guide2, iv_guide3, iv_guide4);
         assertEquals(View.GONE, vis(iv_guide4));
@@ -121,7 +121,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(View.VISIBLE, vis(iv_guide1));
     }
 
-    @Test public void a3_closedNoteStaysClosed() {
+    @Test public void closedNoteStaysClosed() {
         url = null;
         load();
         click(btn_close);
@@ -129,7 +129,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(View.GONE, vis(create_work_note_layout));
     }
 
-    @Test public void a4_pickRemoveMusicAndRejectNonWav() throws Exception {
+    @Test public void pickRemoveMusicAndRejectNonWav() throws Exception {
         url = null;
         load();
         pick(Uri.fromFile(new File("pom.xml")));
@@ -160,7 +160,7 @@ public class AdvancedSetupActivityTest {
     }
 
     // 36 px is 1 s of the 8 s music; start >= 0, end <= 8 s, selection >= 1 s
-    @Test public void a5_handlesTrimMusicWithinLimits() {
+    @Test public void handlesTrimMusicWithinLimits() {
         load();
         View l = v(rl_bgmusic_left_drag), r = v(rl_bgmusic_right_drag);
         assertTrue(l.getLeft() >= 0 && r.getRight() <= a.getWindow().getDecorView().getWidth());
@@ -179,7 +179,7 @@ public class AdvancedSetupActivityTest {
     }
 
     // from the selection's start to its end less the voice
-    @Test public void a6_moveVoiceWithinLimits() throws Exception {
+    @Test public void moveVoiceWithinLimits() throws Exception {
         load();
         click(iv_audio_right_move);
         assertEquals("00:01", text(tv_tts_start));
@@ -193,7 +193,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(8000 - SoundFile.create(cache("advanced_voice.wav")).getDuration(), save().audioOffset, 25);
     }
 
-    @Test public void a7_volumeBars() {
+    @Test public void volumeBars() {
         load();
         SeekBar gan = (SeekBar) v(seekbar_gan_volume), bgm = (SeekBar) v(seekbar_bgmusic_volume);
         drag(gan, gan.getWidth() / 4f);
@@ -204,7 +204,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(bgm.getProgress() / 100f, s.bgmVolume, 0);
     }
 
-    @Test public void a8_textLoopRepeatsVoice() throws Exception {
+    @Test public void textLoopRepeatsVoice() throws Exception {
         load();
         click(iv_textloop);
         assertEquals(3, waves()); // voice, gap, voice
@@ -216,7 +216,7 @@ public class AdvancedSetupActivityTest {
         assertSame(s, ReflectionHelpers.getField(((ViewGroup) v(ll_audio_wave)).getChildAt(0), "soundFile"));
     }
 
-    @Test public void a9_gapMinusPlusWithinBounds() {
+    @Test public void gapMinusPlusWithinBounds() {
         load();
         click(iv_textloop);
         assertEquals("2s", text(tv_devide));
@@ -229,14 +229,14 @@ public class AdvancedSetupActivityTest {
         assertEquals(10000, save().dividerDuration);
     }
 
-    @Test public void a10_lowerMusicUnderVoice() {
+    @Test public void lowerMusicUnderVoice() {
         load();
         click(iv_decrease_bg_volume);
         assertTrue(v(iv_decrease_bg_volume).isSelected());
         assertTrue(save().decreaseVolume);
     }
 
-    @Test public void a11_previewPlayPauseSeekStopOnChange() throws Exception {
+    @Test public void previewPlayPauseSeekStopOnChange() throws Exception {
         var mix = cache(MIX_FILE);
         TestServer.mediaInfo(mix, 8000);
         var p = PlayerHelper.getPlayerService();
@@ -261,14 +261,14 @@ public class AdvancedSetupActivityTest {
         assertEquals("00:00", text(time_start));
     }
 
-    @Test public void a12_resetRestoresDefaults() {
+    @Test public void resetRestoresDefaults() {
         load();
         click(iv_textloop, iv_decrease_bg_volume, rl_reset, dialog_confirm);
         assertFalse(v(iv_textloop).isSelected() || v(iv_decrease_bg_volume).isSelected());
         assertNotEquals(View.VISIBLE, vis(rl_reset));
     }
 
-    @Test public void a13_saveReturnsSettingsReopenRestores() {
+    @Test public void saveReturnsSettingsReopenRestores() {
         load();
         click(iv_textloop);
         saved = save();
@@ -279,7 +279,7 @@ public class AdvancedSetupActivityTest {
         assertEquals(View.VISIBLE, vis(rl_reset));
     }
 
-    @Test public void a14_backAsksOnlyWithChanges() {
+    @Test public void backAsksOnlyWithChanges() {
         load();
         click(rl_back);
         assertTrue(a.isFinishing());
@@ -292,7 +292,7 @@ public class AdvancedSetupActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test public void a15_cancelLoadingFinishes() throws Exception {
+    @Test public void cancelLoadingFinishes() throws Exception {
         try (var stalled = new ServerSocket(0)) { // music that never arrives
             url = "http://localhost:" + stalled.getLocalPort() + "/bgm.wav";
             open();
