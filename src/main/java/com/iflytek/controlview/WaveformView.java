@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.iflytek.controlview.audio.SoundFile;
 
-// A SoundFile's frame gains, repeated setRepeateCount times (min 1), between the paddings
+// A SoundFile's frame gains, repeated setRepeatCount times (min 1), between the paddings
 // ([getWaveStart(), getWaveEnd()) px); time <-> px is linear over duration x repeats (unclamped).
 // setSelection(start, end px): highlighted span; setPlayback(px): red line (< 0: none).
 // Listener.onScrollEnd: a touch on it ended.
@@ -52,7 +52,7 @@ public class WaveformView extends View {
         invalidate();
     }
 
-    public void setRepeateCount(int count) {
+    public void setRepeatCount(int count) {
         repeatCount = Math.max(1, count);
         invalidate();
     }

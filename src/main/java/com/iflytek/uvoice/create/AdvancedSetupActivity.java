@@ -378,9 +378,9 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         bgmusicDurationText = (TextView) findViewById(R.id.tv_bgmusic_dur);
         bgmusicScrollImage = (ScrollImageView) findViewById(R.id.iv_scroll);
         bgmusicScrollImage.setOnSeekChangeListener(bgmusicScrollListener);
-        View advancedTab1 = findViewById(R.id.rl_select_bgmusic);
-        advancedTab1.setOnClickListener(selectBgmusicClickListener);
-        bgmusicNameText = (TextView) advancedTab1.findViewById(R.id.tv_bgmusic_name);
+        View selectBgmusicLayout = findViewById(R.id.rl_select_bgmusic);
+        selectBgmusicLayout.setOnClickListener(selectBgmusicClickListener);
+        bgmusicNameText = (TextView) selectBgmusicLayout.findViewById(R.id.tv_bgmusic_name);
         ganVolumeLayout = findViewById(R.id.rl_ganmusic_volume);
         bgmusicVolumeLayout = findViewById(R.id.rl_bgmusic_volume);
         ganVolumeSeekBar = (SeekBar) ganVolumeLayout.findViewById(R.id.seekbar_gan_volume);
@@ -395,10 +395,10 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         decreaseVolumeIcon.setOnClickListener(decreaseVolumeClickListener);
         resetLayout = findViewById(R.id.rl_reset);
         resetLayout.setOnClickListener(resetClickListener);
-        View advancedTab5 = findViewById(R.id.playview);
-        advancedTab5.setOnClickListener(playClickListener);
-        playImageView = (ImageView) advancedTab5.findViewById(R.id.play_btn);
-        loadingView = advancedTab5.findViewById(R.id.loadingview_playwait);
+        View playView = findViewById(R.id.playview);
+        playView.setOnClickListener(playClickListener);
+        playImageView = (ImageView) playView.findViewById(R.id.play_btn);
+        loadingView = playView.findViewById(R.id.loadingview_playwait);
         playerSeekBar = (SeekBar) findViewById(R.id.seekbar_player);
         playerSeekBar.setOnSeekBarChangeListener(playerSeekBarListener);
 
@@ -598,11 +598,11 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
     }
 
     @Override
-    public void disableTextLoop(long duraiton) {
+    public void disableTextLoop(long duration) {
         textLoopIcon.setSelected(false);
         // The duration in milliseconds is shown as whole seconds, for example 3000 becomes "3s".
         // INVISIBLE keeps the divider row's space in the layout.
-        dividerDurationText.setText(String.format(Locale.getDefault(), "%1$ds", duraiton / 1000L));
+        dividerDurationText.setText(String.format(Locale.getDefault(), "%1$ds", duration / 1000L));
         dividerLayout.setVisibility(View.INVISIBLE);
     }
 
@@ -632,7 +632,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
     public void setBgmusicWaveform(long seconds, boolean updateProgress, int progress, SoundFile soundFile) {
         bgmusicDurationText.setText(TimeFormatUtil.formatTime(seconds));
         if (updateProgress) {
-            bgmusicWaveformView.setRepeateCount(progress);
+            bgmusicWaveformView.setRepeatCount(progress);
             bgmusicWaveformView.setSoundFile(soundFile);
             bgmusicWaveformView.invalidate();
         }
@@ -799,25 +799,25 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
     }
 
     @Override
-    public int bgmusicPixelToTime(int id) {
-        return bgmusicWaveformView.pixelToTime(id);
+    public int bgmusicPixelToTime(int px) {
+        return bgmusicWaveformView.pixelToTime(px);
     }
 
     @Override
-    public int bgmusicTimeToPixel(int second) {
-        return bgmusicWaveformView.timeToPixel(second);
+    public int bgmusicTimeToPixel(int ms) {
+        return bgmusicWaveformView.timeToPixel(ms);
     }
 
     @Override
-    public void offsetLeftDrag(int leftMargin) {
+    public void offsetLeftDrag(int offset) {
         // This shifts the handle by a delta from its current position without touching its layout
         // params. updateBgmusicDragViews is the method that sets those params.
-        bgmusicLeftDragView.offsetLeftAndRight(leftMargin);
+        bgmusicLeftDragView.offsetLeftAndRight(offset);
     }
 
     @Override
-    public void offsetRightDrag(int leftMargin) {
-        bgmusicRightDragView.offsetLeftAndRight(leftMargin);
+    public void offsetRightDrag(int offset) {
+        bgmusicRightDragView.offsetLeftAndRight(offset);
     }
 
     @Override
