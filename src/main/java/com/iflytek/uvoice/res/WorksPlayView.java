@@ -85,17 +85,17 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     /**
      * The delay between ring URL polls is this value multiplied by the remaining retries.
      */
-    private static final long RING_GEN_QUREY_TIME_INTERVAL = 1000;
+    private static final long RING_GEN_QUERY_TIME_INTERVAL = 1000;
 
     /**
      * Ring URL query attempts after a successful generation.
      */
-    private static final int RING_GEN_QUREY_TIMES = 5;
+    private static final int RING_GEN_QUERY_TIMES = 5;
 
     /**
      * Wait before the first ring URL query.
      */
-    private static final long RING_GEN_QUREY_DELAY = 5000;
+    private static final long RING_GEN_QUERY_DELAY = 5000;
 
     private String durationText;
 
@@ -171,8 +171,6 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     private SensitiveDialog exportDialog;
 
     private boolean repeatEnabled = false;
-
-    private boolean inForeground = false;
 
     private int duration;
 
@@ -272,7 +270,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         @Override
         public void onClick(View v) {
             if (works != null) {
-                // Type 1 uses the right button to create a sample; others use it to report.
+                // Type 1 uses the right button to export; others use it to set the ring tone.
                 if (works.getType() == 1) {
                     onCreateSampleClick();
                 } else {
@@ -520,15 +518,15 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     }
 
     private class DialogActionListener implements View.OnClickListener {
-        private final String text;
+        private final String worksId;
 
-        private DialogActionListener(String text) {
-            this.text = text;
+        private DialogActionListener(String worksId) {
+            this.worksId = worksId;
         }
 
         @Override
         public void onClick(View view) {
-            requestRingUrl(text);
+            requestRingUrl(worksId);
 
             if (activity != null) {
                 SunflowerHelper.onEvent(activity,
@@ -605,7 +603,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             unstoreRequest.execute(activity);
             // Unstoring optimistically shows "not stored" (-1). Success sets it to 0, and failure
             // restores 1 in onUnstoreResult.
-            storedState = -1;
+            storedState = STORED_UNKNOWN;
             refreshStoreIcon();
         }
     }
@@ -765,10 +763,10 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         hideLoading();
         if (errorType == 1) {
             showToast(activity.getString(R.string.network_exception_retry_later));
-            storedState = -1;
+            storedState = STORED_UNKNOWN;
         } else if (errorType == 2) {
             showToast(activity.getString(R.string.network_timeout));
-            storedState = -1;
+            storedState = STORED_UNKNOWN;
         } else if (result.requestSuccess()) {
             storedState = 1;
             SharedPreferences sp = SharedPrefUtil.getPreferences(activity, "common_sp_name");
@@ -787,7 +785,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             }
             StatsHelper.getInstance().favoriteCount++;
         } else {
-            storedState = -1;
+            storedState = STORED_UNKNOWN;
             showToast(result.getMessage());
         }
         refreshStoreIcon();
@@ -829,8 +827,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
                 // A successful generation only yields gen_id; the URL is fetched later by
                 // RingUrlPoller, starting 5000 ms from now with 5 attempts. The loading indicator
                 // stays up until the poll succeeds or gives up.
-                handler.postDelayed(new RingUrlPoller(genResult.gen_id, RING_GEN_QUREY_TIMES),
-                        RING_GEN_QUREY_DELAY);
+                handler.postDelayed(new RingUrlPoller(genResult.gen_id, RING_GEN_QUERY_TIMES),
+                        RING_GEN_QUERY_DELAY);
             } else {
                 ToastUtil.show(activity, "网络出错，请稍候重试！");
                 hideLoading();
@@ -851,25 +849,25 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         }
     };
 
-    private void requestRingUrl(String text) {
+    private void requestRingUrl(String worksId) {
         showLoading(-1, false, 0);
-        pendingRingRequest = new RingUrlGenRequest(ringUrlCallback, text);
+        pendingRingRequest = new RingUrlGenRequest(ringUrlCallback, worksId);
         pendingRingRequest.execute(activity);
     }
 
     private class RingUrlPoller implements Runnable {
         private final String genId;
 
-        private final int delaySeconds;
+        private final int retriesLeft;
 
-        private RingUrlPoller(String genId, int delaySeconds) {
+        private RingUrlPoller(String genId, int retriesLeft) {
             this.genId = genId;
-            this.delaySeconds = delaySeconds;
+            this.retriesLeft = retriesLeft;
         }
 
         @Override
         public void run() {
-            pendingRingRequest = new RingUrlGetRequest(new RingUrlCallback(genId, delaySeconds), genId);
+            pendingRingRequest = new RingUrlGetRequest(new RingUrlCallback(genId, retriesLeft), genId);
             pendingRingRequest.execute(activity);
         }
     }
@@ -900,11 +898,9 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
                 // 4000, 3000, 2000 and 1000 ms. That makes five queries, the last about 15 s after
                 // generation, before the error toast.
                 if (retriesLeft - 1 > 0) {
-                    // The second RingUrlPoller argument is passed through as the remaining retry
-                    // count.
                     handler.postDelayed(
                             new RingUrlPoller(genId, retriesLeft - 1),
-                            RING_GEN_QUREY_TIME_INTERVAL * (retriesLeft - 1));
+                            RING_GEN_QUERY_TIME_INTERVAL * (retriesLeft - 1));
                 } else {
                     hideLoading();
                     ToastUtil.show(activity, "网络出错，请稍候重试！");
@@ -966,8 +962,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     }
 
     private PlayerService getPlayerService() {
-        PlayerService playerService = PlayerHelper.getPlayerService();
-        return playerService;
+        return PlayerHelper.getPlayerService();
     }
 
     private class ProgressTimer {
@@ -976,11 +971,11 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
 
         protected TimerTask timerTask;
 
-        protected int num = 0;
+        protected int remaining = 0;
 
         protected int progressInterval = 1000;
 
-        private int lastDuration = 0;
+        private int floor = 0;
 
         private boolean isStarting = false;
 
@@ -997,12 +992,11 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
         }
 
         /**
-         * The parameters are not used as their names suggest: duration becomes the countdown start
-         * and inum the stop floor. The call returns at once when inum is positive or a timer is
-         * already running, so a second start never adds a timer.
+         * Counts down from duration to stopAt, one interval a tick. The call returns at once when
+         * stopAt is positive or a timer is already running, so a second start never adds a timer.
          */
-        public void startTimer(int interval, int duration, int inum) {
-            if (inum > 0 || isStarting) {
+        public void startTimer(int interval, int duration, int stopAt) {
+            if (stopAt > 0 || isStarting) {
                 return;
             }
             if (activity == null || activity.isFinishing()) {
@@ -1010,9 +1004,9 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             }
 
             isStarting = true;
-            lastDuration = inum;
+            floor = stopAt;
             progressInterval = interval;
-            num = duration;
+            remaining = duration;
             timer = new Timer();
             timerTask = new TimerTask() {
 
@@ -1022,8 +1016,8 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
                     // at delay 0. For duration 3000 and interval 500, the UI updates at 2500,
                     // 2000, 1500, 1000 and 500, and the task cancels itself at 0, giving five
                     // updates.
-                    num -= progressInterval;
-                    if (num <= lastDuration) {
+                    remaining -= progressInterval;
+                    if (remaining <= floor) {
                         this.cancel();
                     } else {
                         updateProgressUi();
@@ -1235,14 +1229,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     @Override
     public void onResume() {
         super.onResume();
-        inForeground = true;
         refreshPlayState();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        inForeground = false;
     }
 
     @Override
@@ -1406,8 +1393,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             // Seeking is applied only while playing or paused; drags during loading or after stop
             // are ignored.
             if (status == Status.PLAYING || status == Status.PAUSED) {
-                int progress = seekPosition;
-                seekTo(progress);
+                seekTo(seekPosition);
             }
         }
     }
