@@ -17,11 +17,11 @@ public class AskDialog extends BaseDialog implements View.OnClickListener {
         setContentView(R.layout.dialog_common);
         setCancelable(cancelable);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
-        TextView messageText = (TextView) findViewById(R.id.dialog_message);
+        TextView messageText = findViewById(R.id.dialog_message);
         messageText.setText(message);
         messageText.setVisibility(StrUtil.isEmpty(message) ? View.GONE : View.VISIBLE);
-        TextView confirm = (TextView) findViewById(R.id.dialog_confirm);
-        TextView cancel = (TextView) findViewById(R.id.dialog_cancel);
+        TextView confirm = findViewById(R.id.dialog_confirm);
+        TextView cancel = findViewById(R.id.dialog_cancel);
         if (StrUtil.isNotEmpty(confirmText)) {
             confirm.setText(confirmText);
         }

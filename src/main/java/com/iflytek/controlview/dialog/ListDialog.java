@@ -15,7 +15,7 @@ public class ListDialog extends BaseDialog {
         super(c, dialogId);
         setContentView(R.layout.dialog_list);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
-        LinearLayout list = (LinearLayout) findViewById(R.id.dialog_list);
+        LinearLayout list = findViewById(R.id.dialog_list);
         int padding = DensityUtil.dpToPx(12, c);
         for (int i = 0; i < items.length; i++) {
             final int position = i;

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.iflytek.common.device.ScreenInfo;
 import com.iflytek.common.util.DensityUtil;
@@ -108,7 +107,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         public void onClick(View v) {
             guideImage1.setVisibility(View.GONE);
             guideImage2.setVisibility(View.VISIBLE);
-            ImageLoadHelper.loadImage((DraweeView) guideImage2, "res:///2130837590");
+            ImageLoadHelper.loadImage(guideImage2, "res:///2130837590");
         }
     };
     private View.OnClickListener guide2ClickListener = new View.OnClickListener() {
@@ -116,7 +115,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         public void onClick(View v) {
             guideImage2.setVisibility(View.GONE);
             guideImage3.setVisibility(View.VISIBLE);
-            ImageLoadHelper.loadImage((DraweeView) guideImage3, "res:///2130837591");
+            ImageLoadHelper.loadImage(guideImage3, "res:///2130837591");
         }
     };
     private View.OnClickListener guide3ClickListener = new View.OnClickListener() {
@@ -124,7 +123,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         public void onClick(View v) {
             guideImage3.setVisibility(View.GONE);
             guideImage4.setVisibility(View.VISIBLE);
-            ImageLoadHelper.loadImage((DraweeView) guideImage4, "res:///2130837592");
+            ImageLoadHelper.loadImage(guideImage4, "res:///2130837592");
         }
     };
     private View.OnClickListener guide4ClickListener = new View.OnClickListener() {
@@ -351,61 +350,61 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         dividerLayout = findViewById(R.id.rl_opt_devide);
         dividerLayout.findViewById(R.id.iv_sub_devide).setOnClickListener(dividerSubClickListener);
         dividerLayout.findViewById(R.id.iv_add_devide).setOnClickListener(dividerAddClickListener);
-        dividerDurationText = (TextView) findViewById(R.id.tv_devide);
-        audioScrollLayout = (ScrollFrameLayout) findViewById(R.id.ll_audio);
+        dividerDurationText = findViewById(R.id.tv_devide);
+        audioScrollLayout = findViewById(R.id.ll_audio);
         audioScrollLayout.setOnLayoutListener(audioLayoutListener);
-        timeStartText = (TextView) findViewById(R.id.time_start);
-        timeEndText = (TextView) findViewById(R.id.time_end);
-        noteTipsText = (TextView) findViewById(R.id.note_tips);
+        timeStartText = findViewById(R.id.time_start);
+        timeEndText = findViewById(R.id.time_end);
+        noteTipsText = findViewById(R.id.note_tips);
         noteTipsText.setText(getString(R.string.create_work_note));
-        ttsStartText = (TextView) findViewById(R.id.tv_tts_start);
-        ttsEndText = (TextView) findViewById(R.id.tv_tts_end);
-        audioWaveContainer = (LinearLayout) findViewById(R.id.ll_audio_wave);
+        ttsStartText = findViewById(R.id.tv_tts_start);
+        ttsEndText = findViewById(R.id.tv_tts_end);
+        audioWaveContainer = findViewById(R.id.ll_audio_wave);
         audioLeftMoveHandle = findViewById(R.id.iv_audio_left_move);
         audioLeftMoveHandle.setOnClickListener(audioLeftMoveClickListener);
         audioRightMoveHandle = findViewById(R.id.iv_audio_right_move);
         audioRightMoveHandle.setOnClickListener(audioRightMoveClickListener);
-        bgmusicWaveContainer = (LinearLayout) findViewById(R.id.ll_bgmusic_wave_container);
-        bgmusicWaveformView = (WaveformView) findViewById(R.id.bgmusic_waveformview);
+        bgmusicWaveContainer = findViewById(R.id.ll_bgmusic_wave_container);
+        bgmusicWaveformView = findViewById(R.id.bgmusic_waveformview);
         bgmusicWaveformView.setListener(waveformListener);
         bgmusicLeftDragView = findViewById(R.id.rl_bgmusic_left_drag);
         bgmusicLeftDragView.setOnTouchListener(leftDragTouchListener);
         bgmusicRightDragView = findViewById(R.id.rl_bgmusic_right_drag);
         bgmusicRightDragView.setOnTouchListener(rightDragTouchListener);
         selectBgmusicView = findViewById(R.id.tv_select_bgmusic);
-        bgmusicStartText = (TextView) findViewById(R.id.tv_bgmusic_start);
-        bgmusicEndText = (TextView) findViewById(R.id.tv_bgmusic_end);
-        bgmusicDurationText = (TextView) findViewById(R.id.tv_bgmusic_dur);
-        bgmusicScrollImage = (ScrollImageView) findViewById(R.id.iv_scroll);
+        bgmusicStartText = findViewById(R.id.tv_bgmusic_start);
+        bgmusicEndText = findViewById(R.id.tv_bgmusic_end);
+        bgmusicDurationText = findViewById(R.id.tv_bgmusic_dur);
+        bgmusicScrollImage = findViewById(R.id.iv_scroll);
         bgmusicScrollImage.setOnSeekChangeListener(bgmusicScrollListener);
         View selectBgmusicLayout = findViewById(R.id.rl_select_bgmusic);
         selectBgmusicLayout.setOnClickListener(selectBgmusicClickListener);
-        bgmusicNameText = (TextView) selectBgmusicLayout.findViewById(R.id.tv_bgmusic_name);
+        bgmusicNameText = selectBgmusicLayout.findViewById(R.id.tv_bgmusic_name);
         ganVolumeLayout = findViewById(R.id.rl_ganmusic_volume);
         bgmusicVolumeLayout = findViewById(R.id.rl_bgmusic_volume);
-        ganVolumeSeekBar = (SeekBar) ganVolumeLayout.findViewById(R.id.seekbar_gan_volume);
+        ganVolumeSeekBar = ganVolumeLayout.findViewById(R.id.seekbar_gan_volume);
         ganVolumeSeekBar.setOnSeekBarChangeListener(ganVolumeSeekBarListener);
-        bgmusicVolumeSeekBar = (SeekBar) bgmusicVolumeLayout.findViewById(R.id.seekbar_bgmusic_volume);
+        bgmusicVolumeSeekBar = bgmusicVolumeLayout.findViewById(R.id.seekbar_bgmusic_volume);
         bgmusicVolumeSeekBar.setOnSeekBarChangeListener(bgmusicVolumeSeekBarListener);
         textLoopLayout = findViewById(R.id.rl_textloop);
-        textLoopIcon = (ImageView) textLoopLayout.findViewById(R.id.iv_textloop);
+        textLoopIcon = textLoopLayout.findViewById(R.id.iv_textloop);
         textLoopIcon.setOnClickListener(textLoopClickListener);
         decreaseVolumeLayout = findViewById(R.id.rl_decrease_bg_volume);
-        decreaseVolumeIcon = (ImageView) decreaseVolumeLayout.findViewById(R.id.iv_decrease_bg_volume);
+        decreaseVolumeIcon = decreaseVolumeLayout.findViewById(R.id.iv_decrease_bg_volume);
         decreaseVolumeIcon.setOnClickListener(decreaseVolumeClickListener);
         resetLayout = findViewById(R.id.rl_reset);
         resetLayout.setOnClickListener(resetClickListener);
         View playView = findViewById(R.id.playview);
         playView.setOnClickListener(playClickListener);
-        playImageView = (ImageView) playView.findViewById(R.id.play_btn);
+        playImageView = playView.findViewById(R.id.play_btn);
         loadingView = playView.findViewById(R.id.loadingview_playwait);
-        playerSeekBar = (SeekBar) findViewById(R.id.seekbar_player);
+        playerSeekBar = findViewById(R.id.seekbar_player);
         playerSeekBar.setOnSeekBarChangeListener(playerSeekBarListener);
 
-        guideImage1 = (SimpleDraweeView) findViewById(R.id.iv_guide1);
-        guideImage2 = (SimpleDraweeView) findViewById(R.id.iv_guide2);
-        guideImage3 = (SimpleDraweeView) findViewById(R.id.iv_guide3);
-        guideImage4 = (SimpleDraweeView) findViewById(R.id.iv_guide4);
+        guideImage1 = findViewById(R.id.iv_guide1);
+        guideImage2 = findViewById(R.id.iv_guide2);
+        guideImage3 = findViewById(R.id.iv_guide3);
+        guideImage4 = findViewById(R.id.iv_guide4);
     }
 
     @Override
@@ -760,7 +759,7 @@ public class AdvancedSetupActivity extends AnimationActivity implements Advanced
         // loaded only when it becomes visible.
         if (showGuide) {
             guideImage1.setVisibility(View.VISIBLE);
-            ImageLoadHelper.loadImage((DraweeView) guideImage1, "res:///2130837589");
+            ImageLoadHelper.loadImage(guideImage1, "res:///2130837589");
             guideImage1.setOnClickListener(guide1ClickListener);
             guideImage2.setOnClickListener(guide2ClickListener);
             guideImage3.setOnClickListener(guide3ClickListener);

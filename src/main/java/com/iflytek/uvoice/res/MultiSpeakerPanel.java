@@ -14,7 +14,7 @@ public class MultiSpeakerPanel extends PlayerPanel {
 
     public MultiSpeakerPanel(Context context) {
         view = LayoutInflater.from(context).inflate(R.layout.works_panel_multi, null);
-        rows = (LinearLayout) view.findViewById(R.id.panel_rows);
+        rows = view.findViewById(R.id.panel_rows);
     }
 
     @Override

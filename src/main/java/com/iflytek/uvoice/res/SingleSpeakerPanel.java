@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.iflytek.commonbizhelper.TextHelper;
 import com.iflytek.commonbizhelper.image.ImageLoadHelper;
 import com.iflytek.domain.bean.BaseWorks;
@@ -18,7 +17,7 @@ public class SingleSpeakerPanel extends PlayerPanel {
 
     @Override
     public void bind(BaseWorks works) {
-        ImageLoadHelper.loadImage((SimpleDraweeView) view.findViewById(R.id.panel_speaker_img),
+        ImageLoadHelper.loadImage(view.findViewById(R.id.panel_speaker_img),
                 works.getSpeakerImgUrl());
         ((TextView) view.findViewById(R.id.panel_speaker_name)).setText(works.getSpeakerName());
         ((TextView) view.findViewById(R.id.panel_text)).setText(TextHelper.replaceAll(works.getWorksText(), "\\[sd([0-9]+)\\]"));

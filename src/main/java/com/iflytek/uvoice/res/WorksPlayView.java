@@ -1254,33 +1254,32 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
     protected View createView() {
         View view = inflateLayout();
 
-        rootLayout = (RelativeLayout) view.findViewById(R.id.rootview);
-        nameText = (TextView) view.findViewById(R.id.name);
-        bgMusicText = (TextView) view.findViewById(R.id.bgmusic);
+        rootLayout = view.findViewById(R.id.rootview);
+        nameText = view.findViewById(R.id.name);
+        bgMusicText = view.findViewById(R.id.bgmusic);
         leftButton = view.findViewById(R.id.work_play_left);
         leftButton.setOnClickListener(leftClickListener);
-        leftIcon = (ImageView) view.findViewById(R.id.work_play_left_icon);
-        leftText = (TextView) view.findViewById(R.id.work_play_left_text);
+        leftIcon = view.findViewById(R.id.work_play_left_icon);
+        leftText = view.findViewById(R.id.work_play_left_text);
 
-        playButton = (ImageView) view.findViewById(R.id.play);
+        playButton = view.findViewById(R.id.play);
         playButton.setOnClickListener(playClickListener);
-        loadingBar = (ProgressBar) view.findViewById(R.id.loadingbar);
+        loadingBar = view.findViewById(R.id.loadingbar);
 
         rightButton = view.findViewById(R.id.work_play_right);
         rightButton.setOnClickListener(rightClickListener);
-        rightIcon = (ImageView) view.findViewById(R.id.work_play_right_icon);
-        rightText = (TextView) view.findViewById(R.id.work_play_right_text);
+        rightIcon = view.findViewById(R.id.work_play_right_icon);
+        rightText = view.findViewById(R.id.work_play_right_text);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        seekBar = view.findViewById(R.id.seekbar);
         seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(this);
-        startTimeText = (TextView) view.findViewById(R.id.starttime);
-        endTimeText = (TextView) view.findViewById(R.id.endtime);
+        startTimeText = view.findViewById(R.id.starttime);
+        endTimeText = view.findViewById(R.id.endtime);
 
-        createButton = (TextView) view.findViewById(R.id.create_btn);
+        createButton = view.findViewById(R.id.create_btn);
         createButton.setOnClickListener(createClickListener);
-        warningText = (TextView) view
-                .findViewById(R.id.warning_message);
+        warningText = view.findViewById(R.id.warning_message);
         view.findViewById(R.id.help).setOnClickListener(helpClickListener);
 
         bindWorksInfo();
@@ -1292,7 +1291,7 @@ public class WorksPlayView extends BaseResPage implements SeekBar.OnSeekBarChang
             refreshStoreIcon();
         } else {
             if (works instanceof UserWorks) {
-                sensitiveText = (TextView) view.findViewById(R.id.sensitive_text);
+                sensitiveText = view.findViewById(R.id.sensitive_text);
                 // sensitive_level 1 shows the moderation notice.
                 if (((UserWorks) works).sensitive_level == 1) {
                     sensitiveText.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class LoginActivity extends AnimationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final EditText phoneEdit = (EditText) findViewById(R.id.login_phone);
+        final EditText phoneEdit = findViewById(R.id.login_phone);
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
